@@ -1,0 +1,92 @@
+package com.bradador.call_autocallrecorder.task;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+
+import com.bradador.call_autocallrecorder.CallRecorderApplication;
+import com.bradador.call_autocallrecorder.database.CallDatabaseHelper;
+import com.bradador.call_autocallrecorder.model.CallRecord;
+import com.bradador.call_autocallrecorder.utils.CallUtils;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public class RecordingSaveTask extends AsyncTask<Object, Object, Bitmap> {
+
+		private Context context;
+		CallRecord entry = new CallRecord();
+
+		/**
+		 * The constructor writes to the database on the calling thread. The number is stored as
+		 * the contact name until the background lookup replaces it.
+		 */
+		public RecordingSaveTask(Context context, String phoneNumber, String filePath, String fileName,	boolean incoming) {
+			this.context = context;
+			CallDatabaseHelper database = CallRecorderApplication.getInstance().getAppSettings();
+			// create a temporary call record placeholder
+			entry.setContactName(phoneNumber);
+			entry.setPhoneNumber(CallUtils.removeSpaces(phoneNumber));
+			entry.setDirection(incoming?0:1);
+			entry.setStatus(1);
+
+			String createdDate = new SimpleDateFormat("dd MM yyyy", Locale.US).format(new Date());				
+			entry.setDate(createdDate);
+			
+			String createdTime = new SimpleDateFormat("HH:mm", Locale.US).format(new Date());				
+			entry.setTime(createdTime);
+			
+			entry.setTimestamp(System.currentTimeMillis());
+			entry.setFilePath(filePath);
+			entry.setFileName(fileName);
+			// save entry into database
+			database.insertCall(entry);						
+		}
+
+		protected Bitmap saveRecordingAsync(Object... args) {
+			try {
+
+				// Nothing more is done unless the entry has a positive id after insertCall.
+				if (entry.getId() <= 0) return null;
+				// With no phone number there is nothing to look up, and the placeholder stays as
+				// inserted.
+				if (entry.getPhoneNumber() == null || entry.getPhoneNumber().equalsIgnoreCase("") ) return null;
+				
+				CallDatabaseHelper database = CallRecorderApplication.getInstance().getAppSettings();
+				String contactName = CallUtils.getContactName(context, entry.getPhoneNumber());
+				entry.setContactName(contactName);
+
+				Bitmap contactPhoto = null;			
+				try {			
+					contactPhoto = CallUtils.getContactPhoto(context, entry.getPhoneNumber(), false);
+				}
+				catch (Exception e) {
+						e.printStackTrace();
+				}	
+				
+				if (null == contactPhoto) entry.setDurationText("0");
+				else entry.setDurationText("1");
+			
+				database.updateCall(entry);
+			} 
+			catch (Exception e) {
+				e.printStackTrace();
+			}
+			// Always returns null, and onPhotoSaved does nothing with it.
+			return null;
+		}
+
+		protected void onPhotoSaved(Bitmap contactPhoto) {
+		}
+
+		@Override
+		protected Bitmap doInBackground(Object... args) {
+			return saveRecordingAsync(args);
+		}
+
+		@Override
+		protected void onPostExecute(Bitmap contactPhoto) {
+			onPhotoSaved(contactPhoto);
+		}
+	}
