@@ -109,7 +109,7 @@ public class FilePlayActivity extends Activity {
         record = (CallRecord) getIntent().getExtras().getSerializable(EXTRA_CONTACT_INFO);
         if (record != null) {
             initViews();
-            startPlayback(record.getFilePath());
+            startPlayback(record.getLink());
             // The static instance is set only after playback has started and is never cleared in
             // onDestroy.
             instance = this;
@@ -178,8 +178,8 @@ public class FilePlayActivity extends Activity {
         });
         imageBack.setOnClickListener(view -> onBackPressed());
         imageUpload.setOnClickListener(view -> {
-            Log.d("check", record.getFilePath());
-            shareFile(record.getFilePath());
+            Log.d("check", record.getLink());
+            shareFile(record.getLink());
         });
         vNeedDel.setOnClickListener(view -> {
             deleteDialogBuilder = new AlertDialog.Builder(new android.view.ContextThemeWrapper(FilePlayActivity.this, R.style.KDialogLight));
@@ -188,8 +188,8 @@ public class FilePlayActivity extends Activity {
             // Deletes the stored entry and then the file, then tells MainActivity to reload its
             // list before closing this screen.
             deleteDialogBuilder.setPositiveButton(getString(android.R.string.ok), (dialogInterface, i) -> {
-                CallRecorderApplication.getInstance().getAppSettings().deleteRecord(record);
-                CallUtils.deleteFile(record.getFilePath());
+                CallRecorderApplication.getInstance().getAppSettings().deleteCall(record);
+                CallUtils.deleteFile(record.getLink());
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(MainActivity.reloadDataEvent));
                 dialogInterface.dismiss();
                 finish();
@@ -205,9 +205,9 @@ public class FilePlayActivity extends Activity {
         layoutFavorite.setOnClickListener(view -> {
             // Type 0 means not favourite and any other value means favourite; this toggles between
             // 0 and 1 and saves at once.
-            record.setType(record.getType() == 0 ? 1 : 0);
-            imageFavor.setImageResource(record.getType() == 0 ? R.drawable.ic_favor_white_disable : R.drawable.ic_favor_white_enable);
-            CallRecorderApplication.getInstance().getAppSettings().updateRecord(record);
+            record.setImportant(record.getImportant() == 0 ? 1 : 0);
+            imageFavor.setImageResource(record.getImportant() == 0 ? R.drawable.ic_favor_white_disable : R.drawable.ic_favor_white_enable);
+            CallRecorderApplication.getInstance().getAppSettings().updateCall(record);
         });
         forwardButton.setOnClickListener(forwardClickListener);
         rewindButton.setOnClickListener(rewindClickListener);
@@ -215,20 +215,20 @@ public class FilePlayActivity extends Activity {
     }
 
     private void bindRecordInfo() {
-        phoneView.setText(record.getPhoneNumber());
+        phoneView.setText(record.getPhone());
         // A stored contact name wins. Otherwise the name is blanked only when a lookup gives back
         // the phone number itself, meaning no contact matched.
-        if (record.getContactName() != null && !record.getContactName().equals("")) {
-            nameView.setText(record.getContactName());
-        } else if (CallUtils.getContactName(this, record.getPhoneNumber()).equals(record.getPhoneNumber())) {
+        if (record.getName() != null && !record.getName().equals("")) {
+            nameView.setText(record.getName());
+        } else if (CallUtils.getContactName(this, record.getPhone()).equals(record.getPhone())) {
             nameView.setText("");
         }
         fileNameView.setText(record.getFileName());
-        fileSizeView.setText(CallUtils.getFileSizeText(record.getFilePath()));
+        fileSizeView.setText(CallUtils.getFileSizeText(record.getLink()));
         filePathView.setSelected(true);
         fileNameView.setSelected(true);
-        filePathView.setText(" " + record.getFilePath());
-        imageFavor.setImageResource(record.getType() == 0 ? R.drawable.ic_favor_white_disable : R.drawable.ic_favor_white_enable);
+        filePathView.setText(" " + record.getLink());
+        imageFavor.setImageResource(record.getImportant() == 0 ? R.drawable.ic_favor_white_disable : R.drawable.ic_favor_white_enable);
     }
 
     private void shareFile(String str) {
@@ -382,9 +382,9 @@ public class FilePlayActivity extends Activity {
 
     private void loadInterstitialAd(String str) {
         if (AppFlags.adsEnabled) {
-            // No interstitial is requested while canShowInterstitial returns false, so
+            // No interstitial is requested while isFullDelTimeExpired returns false, so
             // interstitialAd stays null and the delete dialog opens directly.
-            if (CallRecorderPrefs.canShowInterstitial(this)) {
+            if (CallRecorderPrefs.isFullDelTimeExpired(this)) {
                 interstitialAd = CallUtils.loadInterstitialAd(this, str, new AdListener() {
                     public void onAdClosed() {
                         super.onAdClosed();
@@ -415,7 +415,7 @@ public class FilePlayActivity extends Activity {
                         interstitialRetryCount = 0;
                     }
 
-                    // Stores the time an interstitial was opened; canShowInterstitial reads this
+                    // Stores the time an interstitial was opened; isFullDelTimeExpired reads this
                     // preference before any later load.
                     public void onAdOpened() {
                         super.onAdOpened();
@@ -469,7 +469,7 @@ public class FilePlayActivity extends Activity {
     }
 
     private void refreshBannerAd() {
-        CallUtils.showBannerAd(adContainer, bannerAdView);
+        MainActivity.attachAdView(adContainer, bannerAdView);
     }
 
     private void loadAds() {

@@ -45,7 +45,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.astuetz.viewpager.extensions.PagerSlidingTabStrip;
+import com.astuetz.PagerSlidingTabStrip;
 import com.banana.lib.ExitPromptHelper;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -368,7 +368,7 @@ public class MainActivity extends FragmentActivity {
                 bannerRetryCount = 0;
                 if (bannerAd != null) bannerAd.setVisibility(View.VISIBLE);
                 // Only a successful load places the banner into adContainer, through
-                // CallUtils.showBannerAd.
+                // attachAdView.
                 addBannerToContainer();
             }
         });
@@ -507,7 +507,7 @@ public class MainActivity extends FragmentActivity {
     }
 
     private void addBannerToContainer() {
-        CallUtils.showBannerAd(adContainer, bannerAd);
+        attachAdView(adContainer, bannerAd);
     }
 
     /**

@@ -414,7 +414,7 @@ public class SettingActivity extends Activity {
     }
 
     private void refreshAd() {
-        CallUtils.showBannerAd(adsLayout, adView);
+        MainActivity.attachAdView(adsLayout, adView);
     }
 
     /**

@@ -130,7 +130,7 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
         popupMenu.getMenuInflater().inflate(R.menu.menu_list_item, popupMenu.getMenu());
         // The lookup runs once, when the menu is built. A click uses this captured value, so it
         // toggles the state that was shown in the menu title.
-        final boolean ignored = CallUtils.isNumberInList(record.getPhoneNumber(), recordStore.loadExcludedNumbers());
+        final boolean ignored = CallUtils.isNumberInList(record.getPhone(), recordStore.loadExcludedNumbers());
         if (ignored) {
             // Index 3 is assumed to be the exclude entry in menu_list_item. Reordering that menu
             // would put this title on a different item.
@@ -196,9 +196,9 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
     private void setIgnored(CallRecord record, boolean ignored) {
         if (ignored) {
             record.setAudioSource(MediaRecorder.AudioSource.MIC);
-            recordStore.removeExcludedNumber(record.getPhoneNumber());
+            recordStore.removeExcludedNumber(record.getPhone());
         } else {
-            recordStore.addExcludedNumber(record.getPhoneNumber());
+            recordStore.addExcludedNumber(record.getPhone());
             record.setAudioSource(MediaRecorder.AudioSource.MIC);
         }
     }
@@ -215,7 +215,7 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
             public void onClick(DialogInterface dialog, int which) {
                 recordStore.deleteCall(record);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(MainActivity.reloadDataEvent));
-                CallUtils.deleteFile(record.getFilePath());
+                CallUtils.deleteFile(record.getLink());
                 dialog.dismiss();
                 showInterstitialAd();
             }
@@ -243,7 +243,7 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
     }
 
     private void shareRecord(final CallRecord record) {
-        shareFile(record.getFilePath());
+        shareFile(record.getLink());
     }
 
     private void openContact(final CallRecord record) {
@@ -251,7 +251,7 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
             Intent contactIntent = new Intent(Intent.ACTION_VIEW);
             // If the contact lookup or the view intent throws, the exception is only logged, so
             // tapping the item does nothing.
-            Uri contactAddressUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(CallUtils.getContactId(activity, record.getPhoneNumber())));
+            Uri contactAddressUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(CallUtils.getContactId(activity, record.getPhone())));
             contactIntent.setData(contactAddressUri);
             activity.startActivity(contactIntent);
         } catch (Exception e) {
@@ -261,8 +261,8 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
 
     private void showInterstitialAd() {
         MainActivity mainActivity = activity;
-        if (mainActivity != null && mainActivity.interstitialAd != null && activity.interstitialAd.isLoaded()) {
-            activity.interstitialAd.show();
+        if (mainActivity != null && mainActivity.settingAd != null && activity.settingAd.isLoaded()) {
+            activity.settingAd.show();
         }
     }
 
@@ -292,7 +292,7 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
      */
     public void removeRecord(CallRecord record) {
         recordStore.deleteCall(record);
-        CallUtils.deleteFile(record.getFilePath());
+        CallUtils.deleteFile(record.getLink());
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(MainActivity.updateViewEvent));
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(MainActivity.reloadDataEvent));
     }
@@ -360,7 +360,7 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
     public String[] getSectionTitles() {
         String[] titles = new String[displayGroups.size()];
         for (int i = 0; i < displayGroups.size(); i++) {
-            titles[i] = CallUtils.formatDate(displayGroups.get(i).getName());
+            titles[i] = CallUtils.formatDate(displayGroups.get(i).getCreatedAt());
         }
         return titles;
     }
@@ -458,7 +458,7 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
             intent.setType("*/*");
             ArrayList<Uri> files = new ArrayList<Uri>();
             for (CallRecord path : selectedRecords) {
-                files.add(Uri.fromFile(new File(path.getFilePath())));
+                files.add(Uri.fromFile(new File(path.getLink())));
             }
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
             activity.startActivity(intent);
@@ -520,18 +520,18 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
             itemLayout.setBackgroundColor(Color.parseColor("#f0f0f0"));
             checkBox.setChecked(false);
         }
-        final String contactName = (recordItem.getContactName() == null || recordItem.getContactName().equals("")) ? recordItem.getPhoneNumber() : recordItem.getContactName();
+        final String contactName = (recordItem.getName() == null || recordItem.getName().equals("")) ? recordItem.getPhone() : recordItem.getName();
         tvContactName.setText(contactName);
-        tvCreateTime.setText(recordItem.getTime());
-        imageCallType.setImageResource((recordItem.getDirection() == 0) ? R.drawable.ic_in_call : R.drawable.ic_out_call);
-        imageFavor.setImageResource((recordItem.getType() == 0) ? R.drawable.ic_favor_disable : R.drawable.ic_favor_enable);
+        tvCreateTime.setText(recordItem.getCreateTime());
+        imageCallType.setImageResource((recordItem.getCallType() == 0) ? R.drawable.ic_in_call : R.drawable.ic_out_call);
+        imageFavor.setImageResource((recordItem.getImportant() == 0) ? R.drawable.ic_favor_disable : R.drawable.ic_favor_enable);
         boolean mainLoad = false;
         boolean subLoad = false;
-        // Despite the variable names, avatar_path holds getDurationText() and duration holds
-        // getSource(). The avatar is loaded asynchronously only when that value is null or "1";
+        // Despite the variable names, avatar_path holds getAvatar() and duration holds
+        // getDuration(). The avatar is loaded asynchronously only when that value is null or "1";
         // otherwise the default avatar is shown.
-        String avatar_path = recordItem.getDurationText();
-        final String duration = recordItem.getSource();
+        String avatar_path = recordItem.getAvatar();
+        final String duration = recordItem.getDuration();
         if (avatar_path != null && (avatar_path == null || !avatar_path.equals("1"))) {
             imageAvatar.setImageResource(R.drawable.ic_avatar);
         } else {
@@ -549,7 +549,7 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
         // A single task fetches whichever parts are missing. Nothing cancels it, so a recycled row
         // may later receive results meant for an earlier record.
         if (mainLoad || subLoad) {
-            new ContactPhotoTask(context, recordItem, imageAvatar, tvDuration, recordItem.getPhoneNumber(), recordItem.getFilePath(), mainLoad, subLoad).execute();
+            new ContactPhotoTask(context, recordItem, imageAvatar, tvDuration, recordItem.getPhone(), recordItem.getLink(), mainLoad, subLoad).execute();
         }
 
         listItem.setOnClickListener(new View.OnClickListener() {
@@ -581,11 +581,11 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
             public void onClick(View v) {
                 // Type 1 marks a record as important and 0 as not. The change is saved, then a
                 // reload is broadcast so the important tab also updates.
-                if (recordItem.getType() == 1) {
-                    recordItem.setType(0);
+                if (recordItem.getImportant() == 1) {
+                    recordItem.setImportant(0);
                     imageFavor.setImageResource(R.drawable.ic_favor_disable);
                 } else {
-                    recordItem.setType(1);
+                    recordItem.setImportant(1);
                     imageFavor.setImageResource(R.drawable.ic_favor_enable);
                 }
                 recordStore.updateImportant(recordItem);
@@ -640,20 +640,20 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
                 if(charsequence != null && charsequence.length() != 0 && constraint != null && !constraint.equals("")) {
                     for (int i = 0; i < sourceGroups.size(); i++) {
                         ContactRecords groups = sourceGroups.get(i);
-                        String groupName = groups.getName();
+                        String groupName = groups.getCreatedAt();
                         for (int x = 0; x < groups.getRecords().size(); x++) {
                             CallRecord m = groups.getRecords().get(x);
                             // Assumes the contact name and phone number are not null; a null value
                             // throws inside the filter.
-                            String contactName = m.getContactName().toLowerCase(Locale.US);
-                            String phoneNumber = m.getPhoneNumber().toLowerCase(Locale.US);
+                            String contactName = m.getName().toLowerCase(Locale.US);
+                            String phoneNumber = m.getPhone().toLowerCase(Locale.US);
                             if (contactName.contains(constraint) || phoneNumber.contains(constraint)) {
                                 // Source groups are walked in order, so matches from one group are
                                 // contiguous. A new group is started only when the group name
                                 // changes from the last group added.
-                                if ((filteredData.size() == 0) || !(filteredData.get(filteredData.size() - 1).getName().equals(groupName))) {
+                                if ((filteredData.size() == 0) || !(filteredData.get(filteredData.size() - 1).getCreatedAt().equals(groupName))) {
                                     ContactRecords tmpGroups = new ContactRecords();
-                                    tmpGroups.setName(groupName);
+                                    tmpGroups.setCreatedAt(groupName);
                                     tmpGroups.getRecords().add(m);
                                     filteredData.add(tmpGroups);
                                 } else {

@@ -477,7 +477,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
 
         // The app settings are refreshed after the write so their copy of excluded numbers
         // includes the new one.
-        CallRecorderApplication.getInstance().getAppSettings().refreshExcludedNumbers();
+        CallRecorderApplication.getInstance().getAppSettings().loadExcludedNumbers();
     }
 
     /**
@@ -491,7 +491,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(deleteQuery, new Object[]{String.valueOf(phone_number)});
 
         // The refresh follows the delete so the removed number stops being treated as excluded.
-        CallRecorderApplication.getInstance().getAppSettings().refreshExcludedNumbers();
+        CallRecorderApplication.getInstance().getAppSettings().loadExcludedNumbers();
     }
     //</editor-fold>
 

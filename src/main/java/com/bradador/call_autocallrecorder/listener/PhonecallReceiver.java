@@ -204,7 +204,7 @@ public class PhonecallReceiver extends BroadcastReceiver {
      */
     protected void startIncomingRecording(Context context, String str) {
         CallRecorderApplication instance = CallRecorderApplication.getInstance();
-        if (!CallUtils.isNumberInList(str, instance.getAppSettings().getExcludedNumbers())) {
+        if (!CallUtils.isNumberInList(str, instance.getAppSettings().getExcludedPhones())) {
             if (CallRecorderPrefs.isRecordInCall(context)) {
                 if (this.useMp3Service) {
                     startMp3Recording(context, true, str);
@@ -229,7 +229,7 @@ public class PhonecallReceiver extends BroadcastReceiver {
      */
     protected void startOutgoingRecording(Context context, String str) {
         CallRecorderApplication instance = CallRecorderApplication.getInstance();
-        if (!CallUtils.isNumberInList(str, instance.getAppSettings().getExcludedNumbers())) {
+        if (!CallUtils.isNumberInList(str, instance.getAppSettings().getExcludedPhones())) {
             if (CallRecorderPrefs.isRecordOutCall(context)) {
                 if (this.useMp3Service) {
                     startMp3Recording(context, false, str);

@@ -63,7 +63,7 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
         try {
             // The end-of-call notification is shown only for numbers that are not excluded, with
             // in-call recording and notifications both on.
-            if (!CallUtils.isNumberInList(this.phoneNumber, CallRecorderApplication.getInstance().getAppSettings().getExcludedNumbers()) && CallRecorderPrefs.isRecordInCall(this.serviceContext) && CallRecorderPrefs.isShowNotification(this.serviceContext)) {
+            if (!CallUtils.isNumberInList(this.phoneNumber, CallRecorderApplication.getInstance().getAppSettings().getExcludedPhones()) && CallRecorderPrefs.isRecordInCall(this.serviceContext) && CallRecorderPrefs.isShowNotification(this.serviceContext)) {
                 NotificationHelper.updateNotification(this.serviceContext, this.phoneNumber, Boolean.valueOf(false));
                
             }
@@ -140,6 +140,8 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
             if (string == null || string.isEmpty()) {
                 string = getString(R.string.unknown_number);
             }
+            this.phoneNumber = string;
+            this.incomingCall = z;
             this.recordFile = RecordFiles.createRecordFile(this.serviceContext, defaultSharedPreferences, string, z);
             this.currentFile = this.recordFile;
             // If no file could be created, the service stops and marks itself idle so the next

@@ -47,7 +47,7 @@ public class ContactPhotoTask extends AsyncTask<Object, Object, Bitmap> {
 				contactName = CallUtils.getAudioDuration(fileName);				
 				// The looked-up value is also kept in contactName so applyContactInfo can show it
 				// on the UI thread.
-				entry.setSource(contactName);
+				entry.setDuration(contactName);
 			}
 		}
 		catch (Exception e) {
@@ -62,11 +62,11 @@ public class ContactPhotoTask extends AsyncTask<Object, Object, Bitmap> {
 
 				if (contactPhoto != null) {
 					contactPhoto = CallUtils.createAvatarBitmap(context,	contactPhoto, false);
-					// durationText holds "1" when a contact photo exists and "0" otherwise; the
+					// avatar holds "1" when a contact photo exists and "0" otherwise; the
 					// scan and save tasks set the same flag.
-					entry.setDurationText("1");
+					entry.setAvatar("1");
 				} else {					
-					entry.setDurationText("0");
+					entry.setAvatar("0");
 				}
 			}
 		}

@@ -26,19 +26,19 @@ public class RecordingSaveTask extends AsyncTask<Object, Object, Bitmap> {
 			this.context = context;
 			CallDatabaseHelper database = CallRecorderApplication.getInstance().getAppSettings();
 			// create a temporary call record placeholder
-			entry.setContactName(phoneNumber);
-			entry.setPhoneNumber(CallUtils.removeSpaces(phoneNumber));
-			entry.setDirection(incoming?0:1);
-			entry.setStatus(1);
+			entry.setName(phoneNumber);
+			entry.setPhone(CallUtils.removeSpaces(phoneNumber));
+			entry.setCallType(incoming?0:1);
+			entry.setPhoneState(1);
 
 			String createdDate = new SimpleDateFormat("dd MM yyyy", Locale.US).format(new Date());				
-			entry.setDate(createdDate);
+			entry.setCreatedAt(createdDate);
 			
 			String createdTime = new SimpleDateFormat("HH:mm", Locale.US).format(new Date());				
-			entry.setTime(createdTime);
+			entry.setCreateTime(createdTime);
 			
-			entry.setTimestamp(System.currentTimeMillis());
-			entry.setFilePath(filePath);
+			entry.setTimeInMilis(System.currentTimeMillis());
+			entry.setLink(filePath);
 			entry.setFileName(fileName);
 			// save entry into database
 			database.insertCall(entry);						
@@ -51,22 +51,22 @@ public class RecordingSaveTask extends AsyncTask<Object, Object, Bitmap> {
 				if (entry.getId() <= 0) return null;
 				// With no phone number there is nothing to look up, and the placeholder stays as
 				// inserted.
-				if (entry.getPhoneNumber() == null || entry.getPhoneNumber().equalsIgnoreCase("") ) return null;
+				if (entry.getPhone() == null || entry.getPhone().equalsIgnoreCase("") ) return null;
 				
 				CallDatabaseHelper database = CallRecorderApplication.getInstance().getAppSettings();
-				String contactName = CallUtils.getContactName(context, entry.getPhoneNumber());
-				entry.setContactName(contactName);
+				String contactName = CallUtils.getContactName(context, entry.getPhone());
+				entry.setName(contactName);
 
 				Bitmap contactPhoto = null;			
 				try {			
-					contactPhoto = CallUtils.getContactPhoto(context, entry.getPhoneNumber(), false);
+					contactPhoto = CallUtils.getContactPhoto(context, entry.getPhone(), false);
 				}
 				catch (Exception e) {
 						e.printStackTrace();
 				}	
 				
-				if (null == contactPhoto) entry.setDurationText("0");
-				else entry.setDurationText("1");
+				if (null == contactPhoto) entry.setAvatar("0");
+				else entry.setAvatar("1");
 			
 				database.updateCall(entry);
 			} 

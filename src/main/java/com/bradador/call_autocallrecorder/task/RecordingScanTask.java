@@ -182,17 +182,17 @@ public class RecordingScanTask extends AsyncTask<Object, Object, String> {
 						String createdTime = new SimpleDateFormat("HH:mm", Locale.US).format(new Date(lastModified));
 						
 						CallRecord callRecord = new CallRecord();
-						callRecord.setContactName(contactName);
-						callRecord.setPhoneNumber(CallUtils.removeSpaces(phoneNumber));
+						callRecord.setName(contactName);
+						callRecord.setPhone(CallUtils.removeSpaces(phoneNumber));
 						// Direction 0 marks an incoming call and 1 an outgoing one.
-						callRecord.setDirection(incoming?0:1);
-						callRecord.setStatus(1);
-						callRecord.setDate(createdDate);
-						callRecord.setTime(createdTime);
-						// The duration field receives the file size in bytes.
-						callRecord.setDuration(fList[i].length());						
-						callRecord.setTimestamp(lastModified);
-						callRecord.setFilePath(fList[i].getAbsolutePath());
+						callRecord.setCallType(incoming?0:1);
+						callRecord.setPhoneState(1);
+						callRecord.setCreatedAt(createdDate);
+						callRecord.setCreateTime(createdTime);
+						// The file size field receives the file size in bytes.
+						callRecord.setFileSize(fList[i].length());						
+						callRecord.setTimeInMilis(lastModified);
+						callRecord.setLink(fList[i].getAbsolutePath());
 						callRecord.setFileName(fileName);
 						
 						Bitmap contactPhoto = null;
@@ -203,8 +203,8 @@ public class RecordingScanTask extends AsyncTask<Object, Object, String> {
 								e.printStackTrace();
 						}
 						
-						if (null == contactPhoto) callRecord.setDurationText("0");
-						else callRecord.setDurationText("1");
+						if (null == contactPhoto) callRecord.setAvatar("0");
+						else callRecord.setAvatar("1");
 						
 						dataset.add(callRecord);						
 			        }

@@ -33,7 +33,7 @@ import com.bradador.call_autocallrecorder.R;
 import com.bradador.call_autocallrecorder.SettingActivity;
 import com.bradador.call_autocallrecorder.adapter.CallListAdapter;
 
-public class CallListFragment2 extends Fragment implements MainActivity.PageSelectedListener, MainActivity.ResumeListener {
+public class ImportantCallListFragment extends Fragment implements MainActivity.PageSelectedListener, MainActivity.ResumeListener {
 
     /**
      * Null until onCreateView runs, so any callback that reaches it earlier throws.
@@ -91,7 +91,7 @@ public class CallListFragment2 extends Fragment implements MainActivity.PageSele
         adapter.reloadData();
     }
 
-    public CallListFragment2() {
+    public ImportantCallListFragment() {
         // Any local broadcast of MainActivity.updateViewEvent reloads the adapter. The receiver is
         // only registered once onCreateView has created the adapter.
         refreshReceiver = new BroadcastReceiver() {

@@ -38,14 +38,14 @@ import com.bradador.call_autocallrecorder.adapter.CallListAdapter;
  * Hands itself to MainActivity in onCreate as both the page-selected and the resume listener, so
  * the activity can trigger onPageChanged and onResumed.
  */
-public class CallListFragment4 extends Fragment implements MainActivity.PageSelectedListener, MainActivity.ResumeListener{
+public class OutgoingCallListFragment extends Fragment implements MainActivity.PageSelectedListener, MainActivity.ResumeListener{
 	private AmazingListView callListView;
 	private CallListAdapter callAdapter;
 	/**
 	 * Set to 1 in onCreate and passed once to the CallListAdapter constructor; nothing else in
 	 * this class changes it.
 	 */
-	private int mode;
+	int mode;
 	private MainActivity activity;
 	
 	/**
@@ -87,8 +87,8 @@ public class CallListFragment4 extends Fragment implements MainActivity.PageSele
 		super.onCreate(savedInstanceState);
 		mode=1;
 		activity=(MainActivity) getActivity();
-		activity.setResumeListener((MainActivity.ResumeListener) CallListFragment4.this);
-		activity.setPageSelectedListener((MainActivity.PageSelectedListener) CallListFragment4.this);
+		activity.setResumeListener((MainActivity.ResumeListener) OutgoingCallListFragment.this);
+		activity.setPageSelectedListener((MainActivity.PageSelectedListener) OutgoingCallListFragment.this);
 	}
 	
 	/**
@@ -230,7 +230,7 @@ public class CallListFragment4 extends Fragment implements MainActivity.PageSele
 	 * Called by the adapter when selection mode turns on or off; it does nothing until optionsMenu
 	 * exists.
 	 */
-	CallListAdapter.SelectionListener selectionListener=new CallListAdapter.SelectionListener(){
+	CallListAdapter.OnSelectionModeListener selectionListener=new CallListAdapter.OnSelectionModeListener(){
 		 @Override
     	    public void onSelectionModeChanged(boolean inSelectionMode){
     	 		if (optionsMenu!=null){
