@@ -160,10 +160,12 @@ public class PhonecallReceiver extends BroadcastReceiver {
                     } catch (Exception e3) {
                         e3.printStackTrace();
                     }
-                    // This replaces any number saved from NEW_OUTGOING_CALL. When it is null, a
-                    // name is built from the prefix and a yy_MM_dd_HH_mm_ss_SSS timestamp;
-                    // Locale.US keeps the digits ASCII.
-                    incomingNumber = intent.getExtras().getString("incoming_number");
+                    // An off-hook without a number keeps the one saved from NEW_OUTGOING_CALL.
+                    // When there is none, a name is built from the prefix and a
+                    // yy_MM_dd_HH_mm_ss_SSS timestamp; Locale.US keeps the digits ASCII.
+                    if (intent.getExtras().getString("incoming_number") != null) {
+                        incomingNumber = intent.getExtras().getString("incoming_number");
+                    }
                     Log.d("PhoneCallReceiver", "phonenumber:"+incomingNumber);
                     if (incomingNumber == null) {
                         incomingNumber = "Unknow_Number_" + new SimpleDateFormat("yy_MM_dd_HH_mm_ss_SSS", Locale.US).format(new Date());
