@@ -296,7 +296,7 @@ public class FilePlayActivity extends Activity {
                 // Converts to whole seconds for display. For example, 125400 ms becomes 125 s,
                 // shown as "02:05"; hours use timerFormat only above 3600 s.
                 long currentPosition = (long) (mediaPlayer.getCurrentPosition() / 1000);
-                elapseTimeView.setText(currentPosition > 3600 ? String.format(Locale.US, timerFormat, new Object[]{Long.valueOf(currentPosition / 3600), Long.valueOf((currentPosition / 60) % 60), Long.valueOf(currentPosition % 60)}) : String.format(Locale.US, "%02d:%02d", new Object[]{Long.valueOf((currentPosition / 60) % 60), Long.valueOf(currentPosition % 60)}, Locale.US));
+                elapseTimeView.setText(currentPosition > 3600 ? String.format(Locale.US, timerFormat, new Object[]{Long.valueOf(currentPosition / 3600), Long.valueOf((currentPosition / 60) % 60), Long.valueOf(currentPosition % 60)}) : String.format(Locale.US, "%02d:%02d", new Object[]{Long.valueOf((currentPosition / 60) % 60), Long.valueOf(currentPosition % 60)}));
             }
             // Re-posts itself every 100 ms for as long as the activity lives, even while paused,
             // and only redraws the time while playing. releasePlayer removes the pending callback.
