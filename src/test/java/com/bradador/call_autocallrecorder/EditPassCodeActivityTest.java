@@ -1,0 +1,43 @@
+package com.bradador.call_autocallrecorder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Removing the passcode: a wrong one typed on the keypad is refused with a shake (PassCodeTest
+ * covers the right one).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EditPassCodeActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void wrongPasscodeShakesTheDotsAndKeepsIt() {
+        CallRecorderPrefs.setPassword(app, "1234");
+        CallRecorderPrefs.setPassEnabled(app, true);
+        Intent intent = new Intent(app, EditPassCodeActivity.class).putExtra("action", "passcode_action_destroy");
+        EditPassCodeActivity screen = Robolectric.buildActivity(EditPassCodeActivity.class, intent).setup().get();
+        View keypad = screen.findViewById(R.id.password_view);
+        for (int i = 0; i < 4; i++) {
+            keypad.findViewWithTag("1").performClick();
+        }
+        screen.findViewById(R.id.tv_next).performClick();
+
+        assertNotNull(screen.findViewById(R.id.layout_indicator_group).getAnimation());
+        assertEquals("1234", CallRecorderPrefs.getPassword(app));
+        assertTrue(CallRecorderPrefs.isPassEnabled(app));
+        assertFalse(screen.isFinishing());
+    }
+}
