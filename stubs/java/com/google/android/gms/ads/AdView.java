@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.util.function.Supplier;
+
 public class AdView extends View {
     static final int ERROR_CODE_NO_FILL = 3;
 
@@ -35,12 +37,17 @@ public class AdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (adListener != null) {
-                    adListener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
-                }
+        postNoFill(() -> adListener);
+    }
+
+    /**
+     * Posts the no-fill answer to the main looper; the listener is read when it runs, so one set
+     * after loadAd still hears it.
+     */
+    static void postNoFill(final Supplier<AdListener> listener) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (listener.get() != null) {
+                listener.get().onAdFailedToLoad(ERROR_CODE_NO_FILL);
             }
         });
     }
