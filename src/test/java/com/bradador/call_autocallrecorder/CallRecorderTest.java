@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
@@ -184,6 +185,10 @@ public class CallRecorderTest {
     public void excludedOrSwitchedOffCallsRecordNothing() {
         CallRecorderApplication.getInstance().getAppSettings().addExcludedNumber(IN);
         assertNull(call(true, IN));
+        // an off-hook alone, its number given by no broadcast, is not the last caller's
+        send(phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null));
+        assertTrue(shadowOf(app).getNextStartedService().getStringExtra("number_phone").startsWith("Unknow_Number_"));
+        send(phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
 
         CallRecorderPrefs.setRecordInCall(app, false);
         assertNull(call(true, "555"));
@@ -199,12 +204,28 @@ public class CallRecorderTest {
     }
 
     @Test
-    public void otherFileTypesUseRecordService() {
+    public void otherFileTypesUseRecordServiceAfterAnMp3Call() {
+        assertEquals(RecordMp3WavService.class.getName(), call(false, OUT).getComponent().getClassName());
         CallRecorderPrefs.setFileExtension(app, 3);
         Intent started = call(true, IN);
         assertEquals(RecordService.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("call_type", false));
         assertEquals(IN, started.getStringExtra("number_phone"));
         assertFalse(started.hasExtra("commandType"));
+    }
+
+    @Test
+    public void bothReceiversTogetherStartOneRecorderAndStopItOnce() {
+        int receivers = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            receivers += w.broadcastReceiver instanceof PhonecallReceiver ? 1 : 0;
+        }
+        // the manifest's receiver and the one RegistReceiverService registers
+        assertEquals(2, receivers);
+        assertEquals(IN, startCall(true, IN).getStringExtra("number_phone"));
+        assertNull(shadowOf(app).getNextStartedService());
+        send(phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
+        assertEquals(RecordMp3WavService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStoppedService());
     }
 }

@@ -80,16 +80,20 @@ public class MainActivityTest {
         assertNotNull(CallRecorderApplication.getInstance().getAppSettings());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(RegistReceiverService.class.getName(), started.getComponent().getClassName());
+        int manifestOnly = phoneReceivers();
         Robolectric.buildService(RegistReceiverService.class, started).create();
-
-        boolean registered = false;
-        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
-            registered |= w.broadcastReceiver instanceof PhonecallReceiver
-                    && w.intentFilter.hasAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                    && w.intentFilter.hasAction(Intent.ACTION_NEW_OUTGOING_CALL);
-        }
-        assertTrue(registered);
+        assertEquals(manifestOnly + 1, phoneReceivers());
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)));
+    }
+
+    private int phoneReceivers() {
+        int registered = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            registered += w.broadcastReceiver instanceof PhonecallReceiver
+                    && w.intentFilter.hasAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                    && w.intentFilter.hasAction(Intent.ACTION_NEW_OUTGOING_CALL) ? 1 : 0;
+        }
+        return registered;
     }
 
     @Test

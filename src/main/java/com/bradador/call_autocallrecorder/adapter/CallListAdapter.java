@@ -527,9 +527,9 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
         imageFavor.setImageResource((recordItem.getImportant() == 0) ? R.drawable.ic_favor_disable : R.drawable.ic_favor_enable);
         boolean mainLoad = false;
         boolean subLoad = false;
-        // Despite the variable names, avatar_path holds getAvatar() and duration holds
-        // getDuration(). The avatar is loaded asynchronously only when that value is null or "1";
-        // otherwise the default avatar is shown.
+        // avatar_path holds the avatar flag ("1" photo, "0" none) and duration the duration text.
+        // The avatar is loaded asynchronously only when the flag is null or "1"; otherwise the
+        // default avatar is shown.
         String avatar_path = recordItem.getAvatar();
         final String duration = recordItem.getDuration();
         if (avatar_path != null && (avatar_path == null || !avatar_path.equals("1"))) {

@@ -25,7 +25,7 @@ import java.util.Locale;
 /**
  * Follows the call state across broadcasts and starts or stops a recording service. The state is
  * kept in static fields so it survives between receiver instances, since registerPhoneListener
- * creates a new instance each time.
+ * creates a new instance each time and the manifest's receiver gets each broadcast as well.
  */
 public class PhonecallReceiver extends BroadcastReceiver {
     /**
@@ -37,7 +37,7 @@ public class PhonecallReceiver extends BroadcastReceiver {
     private static boolean incomingCall;
     
     /**
-     * Only ever set to true, in onReceive, from the saved file extension.
+     * Set again at every broadcast, in onReceive, from the saved file extension.
      */
     private boolean useMp3Service;
 
@@ -110,8 +110,10 @@ public class PhonecallReceiver extends BroadcastReceiver {
                     } else {
                         str = "NULL";
                     }
-                    // Going idle ends whichever recording is running, incoming or outgoing.
+                    // Going idle ends whichever recording is running, incoming or outgoing, and
+                    // drops the call's number so that it does not carry into the next call.
                     stopRecording(context);
+                    incomingNumber = null;
                     if (incomingCall) {
                         Log.d("incoming call end", "" + ":" + str);
                     } else {
@@ -261,9 +263,10 @@ public class PhonecallReceiver extends BroadcastReceiver {
         if (fileExtension == 5) {
             CallRecorderPrefs.setFileExtension(context, 4);
         }
-        // Extensions 4 and 6 select the MP3 service. Only this branch reads the pref again, so a
-        // value just rewritten from 5 counts as 4 here. In the else branch the local value is
-        // still 5 and does not select it.
+        // Extensions 4 and 6 select the MP3 service, any other RecordService. Only this branch
+        // reads the pref again, so a value just rewritten from 5 counts as 4 here. In the else
+        // branch the local value is still 5 and does not select it.
+        this.useMp3Service = false;
         if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M || !CallUtils.isSoundFxEnabled(context)) && (Build.VERSION.SDK_INT != Build.VERSION_CODES.LOLLIPOP_MR1 || !Build.BOARD.contains("msm89"))) {
             fileExtension = CallRecorderPrefs.getFileExtension(context);
             if (fileExtension == 4 || fileExtension == 6) {
