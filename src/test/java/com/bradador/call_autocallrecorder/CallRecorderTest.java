@@ -97,6 +97,17 @@ public class CallRecorderTest {
         field.set(null, value);
     }
 
+    /** PhonecallReceivers registered for both the phone-state and the outgoing-call broadcasts. */
+    static int phoneReceivers() {
+        int registered = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            registered += w.broadcastReceiver instanceof PhonecallReceiver
+                    && w.intentFilter.hasAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                    && w.intentFilter.hasAction(Intent.ACTION_NEW_OUTGOING_CALL) ? 1 : 0;
+        }
+        return registered;
+    }
+
     static void send(Intent intent) {
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
@@ -216,12 +227,8 @@ public class CallRecorderTest {
 
     @Test
     public void bothReceiversTogetherStartOneRecorderAndStopItOnce() {
-        int receivers = 0;
-        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
-            receivers += w.broadcastReceiver instanceof PhonecallReceiver ? 1 : 0;
-        }
         // the manifest's receiver and the one RegistReceiverService registers
-        assertEquals(2, receivers);
+        assertEquals(2, phoneReceivers());
         assertEquals(IN, startCall(true, IN).getStringExtra("number_phone"));
         assertNull(shadowOf(app).getNextStartedService());
         send(phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));

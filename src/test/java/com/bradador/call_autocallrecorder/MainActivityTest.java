@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bradador.call_autocallrecorder.listener.PhonecallReceiver;
 import com.bradador.call_autocallrecorder.service.RegistReceiverService;
 
 import org.junit.Before;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -80,20 +78,10 @@ public class MainActivityTest {
         assertNotNull(CallRecorderApplication.getInstance().getAppSettings());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(RegistReceiverService.class.getName(), started.getComponent().getClassName());
-        int manifestOnly = phoneReceivers();
+        int manifestOnly = CallRecorderTest.phoneReceivers();
         Robolectric.buildService(RegistReceiverService.class, started).create();
-        assertEquals(manifestOnly + 1, phoneReceivers());
+        assertEquals(manifestOnly + 1, CallRecorderTest.phoneReceivers());
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)));
-    }
-
-    private int phoneReceivers() {
-        int registered = 0;
-        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
-            registered += w.broadcastReceiver instanceof PhonecallReceiver
-                    && w.intentFilter.hasAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                    && w.intentFilter.hasAction(Intent.ACTION_NEW_OUTGOING_CALL) ? 1 : 0;
-        }
-        return registered;
     }
 
     @Test
