@@ -16,8 +16,8 @@ public class Lame
     static boolean libLoaded;
 
     /**
-     * Only the rate, channel and bitrate values reach the native encoder. Quality is passed as the
-     * fixed 1.0F, and the id3 fields and mOutSamplerate are kept only in the Builder.
+     * The bitrate, quality, input rate and channel values reach the native encoder, with a fixed
+     * scale of 1.0F; the id3 fields and mOutSamplerate are kept only in the Builder.
      */
     private Lame(Builder builder)
     {
@@ -32,8 +32,8 @@ public class Lame
 
     public native static int flushEncoder(byte[] mp3buf, int mp3buf_size);
 
-    public native static int initEncoder(int ch, int ch_out,
-            int sample_rate, int sample_rate_out, float quality, int samples_in);
+    public native static int initEncoder(int bitrate, int quality,
+            int sample_rate, int channels, float scale, int unused);
 
     public static void loadLibrary()
     {

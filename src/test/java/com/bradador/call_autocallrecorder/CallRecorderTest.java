@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -234,5 +236,27 @@ public class CallRecorderTest {
         send(phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
         assertEquals(RecordMp3WavService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStoppedService());
+    }
+
+    @Test
+    public void recordServiceReleasesAnOpenRecorderAndHandsAnErrorOnToMp3() throws Exception {
+        CallRecorderPrefs.setFileExtension(app, 3);
+        ServiceController<RecordService> service =
+                Robolectric.buildService(RecordService.class, startCall(true, IN)).create().startCommand(0, 1);
+        Field field = RecordService.class.getDeclaredField("mediaRecorder");
+        field.setAccessible(true);
+        MediaRecorder first = (MediaRecorder) field.get(service.get());
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(first).getState());
+        service.startCommand(0, 2);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
+
+        service.get().onError((MediaRecorder) field.get(service.get()), MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+        Intent mp3 = shadowOf(app).getNextStartedService();
+        assertEquals(RecordMp3WavService.class.getName(), mp3.getComponent().getClassName());
+        assertEquals(IN, mp3.getStringExtra("number_phone"));
+        assertTrue(mp3.getBooleanExtra("call_type", false));
+        CountDownLatch saved = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(saved::countDown);
+        assertTrue(saved.await(10, TimeUnit.SECONDS));
     }
 }

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -79,9 +80,11 @@ public class MainActivityTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(RegistReceiverService.class.getName(), started.getComponent().getClassName());
         int manifestOnly = CallRecorderTest.phoneReceivers();
-        Robolectric.buildService(RegistReceiverService.class, started).create();
+        ServiceController<RegistReceiverService> service = Robolectric.buildService(RegistReceiverService.class, started).create();
         assertEquals(manifestOnly + 1, CallRecorderTest.phoneReceivers());
         assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)));
+        service.destroy();
+        assertEquals(manifestOnly, CallRecorderTest.phoneReceivers());
     }
 
     @Test

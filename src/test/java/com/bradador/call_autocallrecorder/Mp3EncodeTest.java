@@ -34,5 +34,8 @@ public class Mp3EncodeTest {
         assertTrue(bytes.length > 0);
         assertEquals(0xFF, bytes[0] & 0xFF);
         assertEquals(0xE0, bytes[1] & 0xE0);
+        // the Builder's 32 kbps at 44.1 kHz, mono
+        assertEquals(0x10, bytes[2] & 0xFC);
+        assertEquals(0xC0, bytes[3] & 0xC0);
     }
 }

@@ -42,10 +42,10 @@ public class PhonecallReceiver extends BroadcastReceiver {
     private boolean useMp3Service;
 
     /**
-     * Registers a new receiver for both outgoing-call and phone-state broadcasts. Exceptions from
-     * either call are swallowed, so a failed registration is silent.
+     * Registers a new receiver for both outgoing-call and phone-state broadcasts and returns it.
+     * Exceptions from either call are swallowed, so a failed registration is silent.
      */
-    public static void registerPhoneListener(Context ctx) {
+    public static PhonecallReceiver registerPhoneListener(Context ctx) {
         PhonecallReceiver phonecallReceiver = new PhonecallReceiver();
         IntentFilter intentFilter = new IntentFilter("android.intent.action.NEW_OUTGOING_CALL");
         intentFilter.addAction("android.intent.action.PHONE_STATE");
@@ -59,6 +59,7 @@ public class PhonecallReceiver extends BroadcastReceiver {
             ctx.registerReceiver(phonecallReceiver, intentFilter);
         } catch (Exception e) {
         }
+        return phonecallReceiver;
     }
     private void startMp3Recording(Context context, boolean callType, String phoneNumber) {
         Intent intent = new Intent(context, RecordMp3WavService.class);

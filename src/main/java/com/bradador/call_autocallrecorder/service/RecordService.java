@@ -49,14 +49,15 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
 
     @Override
     public void onDestroy() {
-        // isIdle is reset even when stop throws.
+        // The recorder is released and isIdle is reset even when stop throws.
         if (this.mediaRecorder != null) {
             try {
                 this.mediaRecorder.stop();
-                this.mediaRecorder.release();
-                this.mediaRecorder = null;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                this.mediaRecorder.release();
+                this.mediaRecorder = null;
             }
             isIdle = true;
         }
@@ -125,7 +126,14 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
             // After at most 2 × 40 ms = 80 ms the start goes ahead, whether or not the previous
             // recording has gone idle.
             isIdle = false;
+            // A recorder still open from a previous start is stopped and released first.
             if (this.mediaRecorder != null) {
+                try {
+                    this.mediaRecorder.stop();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                this.mediaRecorder.release();
                 this.mediaRecorder = null;
             }
             this.mediaRecorder = new MediaRecorder();
@@ -228,7 +236,12 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
                     this.mediaRecorder.start();
                 } catch (Exception e10) {
                     try {
+                        // The configured recorder is reset before DEFAULT (0) is set up again.
+                        this.mediaRecorder.reset();
                         this.mediaRecorder.setAudioSource(0);
+                        this.mediaRecorder.setOutputFormat(fileExtension);
+                        this.mediaRecorder.setAudioEncoder(1);
+                        this.mediaRecorder.setOutputFile(this.recordFile.getAbsolutePath());
                         try {
                             this.mediaRecorder.prepare();
                         } catch (Exception e11) {
@@ -249,6 +262,8 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
                         }catch(Exception ie){
                             ie.printStackTrace();
                         }
+                        this.mediaRecorder.release();
+                        this.mediaRecorder = null;
                         isIdle = true;
                         CallRecorderPrefs.setFileExtension(this.serviceContext, 4);
                         startMp3Service(this.serviceContext, z, string);

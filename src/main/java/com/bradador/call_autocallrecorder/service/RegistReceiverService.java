@@ -11,7 +11,7 @@ import com.bradador.call_autocallrecorder.utils.NotificationHelper;
  * Foreground service that registers the phone-state receiver with its own context.
  */
 public class RegistReceiverService extends Service {
-    
+    private PhonecallReceiver phoneReceiver;
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -20,13 +20,17 @@ public class RegistReceiverService extends Service {
     @Override
     public void onCreate() {
         NotificationHelper.showForegroundNotification(this);
-        // Every onCreate registers another receiver instance.
-        PhonecallReceiver.registerPhoneListener(this);
+        // Every onCreate registers another receiver instance, and onDestroy unregisters it.
+        phoneReceiver = PhonecallReceiver.registerPhoneListener(this);
     }
 
     @Override
     public void onDestroy() {
         NotificationHelper.cancelForegroundNotification(this);
+        try {
+            unregisterReceiver(phoneReceiver);
+        } catch (Exception e) {
+        }
     }
 
     @Override
