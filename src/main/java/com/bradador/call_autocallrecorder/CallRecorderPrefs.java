@@ -43,7 +43,7 @@ public class CallRecorderPrefs
 		// branch and is saved as root + "/" + name + "/".
 		if (!pref.getString("pref_key_save_path", context.getResources().getString(R.string.default_folder_path)).equals(""))
 		{
-			// A path already under the root is kept as it is, even without a trailing slash.
+			// A path already under the root is kept, with a trailing slash added when it lacks one.
 			if (!pref.getString("pref_key_save_path", context.getResources().getString(R.string.default_folder_path)).startsWith(path + "/"))
 			{
 				// A relative value such as "Rec" becomes root + "/Rec/".
@@ -74,6 +74,12 @@ public class CallRecorderPrefs
 					editor.putString("pref_key_save_path", path + pref.getString("pref_key_save_path", context.getResources().getString(R.string.default_folder_path)) + "/");
 					editor.commit();
 				}
+			}
+			else if (!pref.getString("pref_key_save_path", context.getResources().getString(R.string.default_folder_path)).endsWith("/"))
+			{
+				SharedPreferences.Editor editor = pref.edit();
+				editor.putString("pref_key_save_path", pref.getString("pref_key_save_path", context.getResources().getString(R.string.default_folder_path)) + "/");
+				editor.commit();
 			}
 		}
 		else

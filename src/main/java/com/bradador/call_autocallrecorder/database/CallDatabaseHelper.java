@@ -71,8 +71,12 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         String countQuery = "SELECT COUNT(*) FROM table_exclude WHERE exclude_phone_number=?";
 
         Cursor cursor = db.rawQuery(countQuery, new String[]{String.valueOf(phone_number)});
-        if (cursor.moveToFirst()) {
-            return cursor.getInt(0);
+        try {
+            if (cursor.moveToFirst()) {
+                return cursor.getInt(0);
+            }
+        } finally {
+            cursor.close();
         }
 
         return 0;
@@ -374,8 +378,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
             // updating row
             int number = db.update("call_table", values, "id = ?", new String[]{Long.toString(upCall.getId())});
 
-            // The method returns false only when no row matched the id. Otherwise it returns true,
-            // including after a caught exception.
+            // The method returns false when no row matched the id or the update threw.
             if (number == 0) {
                 try {
                     this.close();
@@ -386,6 +389,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            return false;
         } finally {
             this.close();
 
@@ -412,7 +416,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
             // updating row
             int number = db.update("call_table", values, "id = ?", new String[]{Long.toString(call.getId())});
 
-            // This follows the same rule as updateCall. Only a zero-row update returns false.
+            // This follows the same rule as updateCall: a zero-row or failed update returns false.
             if (number == 0) {
                 try {
                     this.close();
@@ -423,6 +427,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            return false;
         } finally {
             this.close();
 
