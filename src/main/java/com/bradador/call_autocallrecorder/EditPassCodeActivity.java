@@ -108,10 +108,17 @@ public class EditPassCodeActivity extends Activity {
         clearView.setOnClickListener(clearListener);
         nextView.setOnClickListener(nextListener);
 
-        // The static reference is set only after the views are ready. It is never cleared, so it
-        // outlives the activity.
+        // The static reference is set only after the views are ready and cleared in onDestroy.
         instance = this;
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
     private OnClickListener clearListener = new OnClickListener() {
@@ -260,8 +267,8 @@ public class EditPassCodeActivity extends Activity {
      */
     private void fillDots(int num) {
 
-        for (int i = 0; i < num; i++) {
-            indicators[i].setBackgroundResource(R.drawable.dot_fill);
+        for (int i = 0; i < 4; i++) {
+            indicators[i].setBackgroundResource(i < num ? R.drawable.dot_fill : R.drawable.dot_open);
         }
 
     }

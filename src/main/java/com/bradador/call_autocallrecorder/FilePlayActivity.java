@@ -110,7 +110,7 @@ public class FilePlayActivity extends Activity {
         if (record != null) {
             initViews();
             startPlayback(record.getLink());
-            // The static instance is set only after playback has started and is never cleared in
+            // The static instance is set only after playback has started and is cleared in
             // onDestroy.
             instance = this;
             try {
@@ -216,12 +216,13 @@ public class FilePlayActivity extends Activity {
 
     private void bindRecordInfo() {
         phoneView.setText(record.getPhone());
-        // A stored contact name wins. Otherwise the name is blanked only when a lookup gives back
-        // the phone number itself, meaning no contact matched.
+        // A stored contact name wins. Otherwise the looked-up name is shown, blank when the lookup
+        // gives back the phone number itself, meaning no contact matched.
         if (record.getName() != null && !record.getName().equals("")) {
             nameView.setText(record.getName());
-        } else if (CallUtils.getContactName(this, record.getPhone()).equals(record.getPhone())) {
-            nameView.setText("");
+        } else {
+            String contactName = CallUtils.getContactName(this, record.getPhone());
+            nameView.setText(contactName.equals(record.getPhone()) ? "" : contactName);
         }
         fileNameView.setText(record.getFileName());
         fileSizeView.setText(CallUtils.getFileSizeText(record.getLink()));
@@ -294,9 +295,9 @@ public class FilePlayActivity extends Activity {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 progressSeekbar.setProgress(mediaPlayer.getCurrentPosition());
                 // Converts to whole seconds for display. For example, 125400 ms becomes 125 s,
-                // shown as "02:05"; hours use timerFormat only above 3600 s.
+                // shown as "02:05"; hours use timerFormat from 3600 s.
                 long currentPosition = (long) (mediaPlayer.getCurrentPosition() / 1000);
-                elapseTimeView.setText(currentPosition > 3600 ? String.format(Locale.US, timerFormat, new Object[]{Long.valueOf(currentPosition / 3600), Long.valueOf((currentPosition / 60) % 60), Long.valueOf(currentPosition % 60)}) : String.format(Locale.US, "%02d:%02d", new Object[]{Long.valueOf((currentPosition / 60) % 60), Long.valueOf(currentPosition % 60)}));
+                elapseTimeView.setText(currentPosition >= 3600 ? String.format(Locale.US, timerFormat, new Object[]{Long.valueOf(currentPosition / 3600), Long.valueOf((currentPosition / 60) % 60), Long.valueOf(currentPosition % 60)}) : String.format(Locale.US, "%02d:%02d", new Object[]{Long.valueOf((currentPosition / 60) % 60), Long.valueOf(currentPosition % 60)}));
             }
             // Re-posts itself every 100 ms for as long as the activity lives, even while paused,
             // and only redraws the time while playing. releasePlayer removes the pending callback.
@@ -311,8 +312,8 @@ public class FilePlayActivity extends Activity {
             if (mediaPlayer != null) {
                 mediaPlayer.stop();
                 progressHandler.removeCallbacks(progressRunnable);
-                mediaPlayer.release();
                 mediaPlayer.reset();
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
         } catch (IllegalStateException e) {
@@ -329,7 +330,7 @@ public class FilePlayActivity extends Activity {
         if (seconds == 0) {
             seconds = 1;
         }
-        return seconds > 3600 ? String.format(Locale.US, timerFormat, new Object[]{Long.valueOf(seconds / 3600), Long.valueOf((seconds / 60) % 60), Long.valueOf(seconds % 60)}) : String.format(Locale.US, "%02d:%02d", new Object[]{Long.valueOf((seconds / 60) % 60), Long.valueOf(seconds % 60)});
+        return seconds >= 3600 ? String.format(Locale.US, timerFormat, new Object[]{Long.valueOf(seconds / 3600), Long.valueOf((seconds / 60) % 60), Long.valueOf(seconds % 60)}) : String.format(Locale.US, "%02d:%02d", new Object[]{Long.valueOf((seconds / 60) % 60), Long.valueOf(seconds % 60)});
     }
 
     private void showAlert(String title, String message) {
@@ -352,6 +353,9 @@ public class FilePlayActivity extends Activity {
         AdView adView = this.bannerAdView;
         if (adView != null) {
             adView.destroy();
+        }
+        if (instance == this) {
+            instance = null;
         }
         super.onDestroy();
     }

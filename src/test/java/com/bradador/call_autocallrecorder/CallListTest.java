@@ -121,6 +121,15 @@ public class CallListTest {
     }
 
     @Test
+    public void searchTakesARecordWithoutANameByItsNumber() throws Exception {
+        CallRecord alice = insert("Alice Brown", "5551001", 0, "01 03 2024");
+        CallRecord unknown = insert(null, "5553003", 1, "01 03 2024");
+        reload();
+        assertFiltered("3003", unknown);
+        assertFiltered("alice", alice);
+    }
+
+    @Test
     public void rowMenuIgnoresDetailsSharesAndDeletes() {
         save("5550101", true);
         CallRecord rec = save("5550202", false);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -17,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Removing the passcode: a wrong one typed on the keypad is refused with a shake (PassCodeTest
- * covers the right one).
+ * covers the right one). The dots follow the digits typed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditPassCodeActivityTest {
@@ -39,5 +40,17 @@ public class EditPassCodeActivityTest {
         assertEquals("1234", CallRecorderPrefs.getPassword(app));
         assertTrue(CallRecorderPrefs.isPassEnabled(app));
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void deletingADigitReopensItsDot() {
+        Intent intent = new Intent(app, EditPassCodeActivity.class).putExtra("action", "passcode_action_create_new");
+        EditPassCodeActivity screen = Robolectric.buildActivity(EditPassCodeActivity.class, intent).setup().get();
+        View keypad = screen.findViewById(R.id.password_view);
+        for (String key : new String[]{"1", "2", "3", "delete"}) {
+            keypad.findViewWithTag(key).performClick();
+        }
+        assertEquals(R.drawable.dot_fill, shadowOf(screen.findViewById(R.id.pass_display_indicator_2).getBackground()).getCreatedFromResId());
+        assertEquals(R.drawable.dot_open, shadowOf(screen.findViewById(R.id.pass_display_indicator_3).getBackground()).getCreatedFromResId());
     }
 }

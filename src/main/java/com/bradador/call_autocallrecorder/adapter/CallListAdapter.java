@@ -75,6 +75,7 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
     private ArrayList<CallRecord> selectedRecords = new ArrayList<CallRecord>();
     private boolean selectionMode;
     OnSelectionModeListener selectionListener;
+    private Filter callFilter;
 
     /**
      * The type selects the source groups: 1, 2 and 3 pick the type-one, type-zero and important
@@ -325,7 +326,7 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
         int section = getSectionForPosition(position);
         if (section != -1)
             headerView.setText(getSectionTitles()[section]);
-        int rgb = Color.parseColor("#e5e5e5");
+        int rgb = Color.parseColor("#e5e5e5") & 0x00ffffff;
         // The header background is #e5e5e5, with its alpha byte set from the alpha argument. The
         // text colour is black with the same alpha.
         headerView.setBackgroundColor(rgb | alpha << 24);
@@ -522,6 +523,7 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
         }
         final String contactName = (recordItem.getName() == null || recordItem.getName().equals("")) ? recordItem.getPhone() : recordItem.getName();
         tvContactName.setText(contactName);
+        imageAvatar.setTag(recordItem);
         tvCreateTime.setText(recordItem.getCreateTime());
         imageCallType.setImageResource((recordItem.getCallType() == 0) ? R.drawable.ic_in_call : R.drawable.ic_out_call);
         imageFavor.setImageResource((recordItem.getImportant() == 0) ? R.drawable.ic_favor_disable : R.drawable.ic_favor_enable);
@@ -546,8 +548,8 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
         } else {
             subLoad = true;
         }
-        // A single task fetches whichever parts are missing. Nothing cancels it, so a recycled row
-        // may later receive results meant for an earlier record.
+        // A single task fetches whichever parts are missing. Nothing cancels it; the avatar's tag
+        // holds the row's record, so a recycled row drops results meant for an earlier record.
         if (mainLoad || subLoad) {
             new ContactPhotoTask(context, recordItem, imageAvatar, tvDuration, recordItem.getPhone(), recordItem.getLink(), mainLoad, subLoad).execute();
         }
@@ -628,7 +630,10 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
 
     @Override
     public Filter getFilter() {
-        return new Filter() {
+        if (callFilter != null) {
+            return callFilter;
+        }
+        return callFilter = new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charsequence) {
                 FilterResults results = new FilterResults();
@@ -643,9 +648,9 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
                         String groupName = groups.getCreatedAt();
                         for (int x = 0; x < groups.getRecords().size(); x++) {
                             CallRecord m = groups.getRecords().get(x);
-                            // Assumes the contact name and phone number are not null; a null value
-                            // throws inside the filter.
-                            String contactName = m.getName().toLowerCase(Locale.US);
+                            // A record without a contact name is matched on its number, as its row
+                            // shows it. Assumes the phone number is not null.
+                            String contactName = (m.getName() == null ? m.getPhone() : m.getName()).toLowerCase(Locale.US);
                             String phoneNumber = m.getPhone().toLowerCase(Locale.US);
                             if (contactName.contains(constraint) || phoneNumber.contains(constraint)) {
                                 // Source groups are walked in order, so matches from one group are

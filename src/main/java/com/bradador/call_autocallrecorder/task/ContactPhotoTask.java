@@ -87,9 +87,12 @@ public class ContactPhotoTask extends AsyncTask<Object, Object, Bitmap> {
 
 	/**
 	 * Runs on the UI thread. Either view may be null, and a view is left unchanged when its lookup
-	 * returned null.
+	 * returned null or when its row now shows another record.
 	 */
 	protected void applyContactInfo(Bitmap contactPhoto) {
+		if (photoView != null && photoView.getTag() != entry) {
+			return;
+		}
 		if (loadPhoto && (contactPhoto!=null)) {			
 			if (this.photoView != null) {
 				photoView.setVisibility(View.VISIBLE);
