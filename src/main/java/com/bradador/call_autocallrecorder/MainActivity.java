@@ -5,8 +5,8 @@
  * loads, and starts the splash timer. When the timer ends or the interstitial closes,
  * checkPermissions runs, and the upgrade prompt gets its turn only once all five permissions are
  * held. Each ad type retries through up to three unit ids from string resources, each with its own
- * retry counter. Back presses go first through ExitPromptHelper, then to a custom exit dialog
- * whose Yes button re-enters onBackPressed to finish.
+ * retry counter. Back presses go first through ExitPromptHelper, then, unless its never-show box
+ * was ticked, to a custom exit dialog whose Yes button re-enters onBackPressed to finish.
  */
 package com.bradador.call_autocallrecorder;
 
@@ -106,7 +106,8 @@ public class MainActivity extends FragmentActivity {
      */
     private static boolean proEnabled;
     /**
-     * Preferences file and key where the exit dialog's never-show checkbox state is written.
+     * Preferences file and key where the exit dialog's never-show checkbox state is written and
+     * onBackPressed reads it.
      */
     private final String exitPrefName = "EXIT_APP_PREF_"+"call_recorder";
     private final String exitSelectionKey = "EXIT_APP_SEL_"+"call_recorder";
@@ -118,10 +119,10 @@ public class MainActivity extends FragmentActivity {
     private View splashView;
     private AdView bannerAd;
     /**
-     * Static, so one loaded exit-dialog rectangle outlives a single dialog; attachAdView moves it
-     * into each new dialog.
+     * One loaded exit-dialog rectangle outlives a single dialog; attachAdView moves it into each
+     * new dialog, and onDestroy destroys it with the activity.
      */
-    private static AdView exitBannerAd;
+    private AdView exitBannerAd;
     private InterstitialAd openAppAd;
 
     private Context appContext;
@@ -226,12 +227,13 @@ public class MainActivity extends FragmentActivity {
 
 
     /**
-     * Stops the home-key watcher started in onCreate. super.finish has already run, and the catch
-     * only logs a watcher that fails to stop.
+     * Stops the splash timer and the home-key watcher started in onCreate. super.finish has already
+     * run, and the catch only logs a watcher that fails to stop.
      */
     @Override
     public void finish() {
         super.finish();
+        if (splashTimer != null) splashTimer.cancel();
         try{
             homeKeyWatcher.stopWatching();
         }
@@ -372,6 +374,7 @@ public class MainActivity extends FragmentActivity {
                 addBannerToContainer();
             }
         });
+        adView = bannerAd;
     }
 
     public static void disablePro() {
@@ -774,9 +777,10 @@ public class MainActivity extends FragmentActivity {
     boolean exitAdShown=false;
     /**
      * Exit happens in two passes. On the first pass ExitPromptHelper gets the first chance; if it
-     * reports it showed something, exitAdShown is set and nothing else happens. Otherwise the
-     * custom exit dialog opens, and its Yes button sets exitConfirmed and calls this method again
-     * 150 ms later. That second pass clears the flag and lets the framework handle Back.
+     * reports it showed something, exitAdShown is set and nothing else happens. Otherwise, once the
+     * dialog's never-show box was ticked, the framework handles Back at once; else the custom
+     * exit dialog opens, and its Yes button sets exitConfirmed and calls this method again 150 ms
+     * later. That second pass clears the flag and lets the framework handle Back.
      */
     @Override
     public void onBackPressed() {
@@ -793,7 +797,8 @@ public class MainActivity extends FragmentActivity {
         }
         else{
             final SharedPreferences settings = getSharedPreferences(exitPrefName, MODE_PRIVATE);
-            showExitDialog();
+            if (settings.getBoolean(exitSelectionKey, false)) super.onBackPressed();
+            else showExitDialog();
         }
     }
 
@@ -823,6 +828,9 @@ public class MainActivity extends FragmentActivity {
     public void onDestroy() {
         if (null != adView) {
             adView.destroy();
+        }
+        if (null != exitBannerAd) {
+            exitBannerAd.destroy();
         }
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(recordingReceiver);

@@ -263,6 +263,7 @@ public class SettingActivity extends Activity {
                 } catch (Exception e1) {
                     try {
                         e1.printStackTrace();
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + context.getApplicationContext().getPackageName())));
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }

@@ -195,6 +195,21 @@ public class CallListTest {
         assertEquals(1, tab(ALL).getCount());
     }
 
+    @Test
+    public void selectionModeOnEveryTabNeedsNoPlatformTitleView() {
+        save("5550101", true);
+        save("5550202", false);
+        reload();
+        row(0).findViewById(R.id.ll_favorite).performClick();
+        activity.findViewById(activity.getResources().getIdentifier("action_bar_title", "id", "android")).setId(View.NO_ID);
+        for (int tab : new int[]{ALL, OUT, IN, IMPORTANT}) {
+            ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(tab);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            assertTrue(list(tab).getChildAt(0).performLongClick());
+            assertTrue(tab(tab).isSelectionMode());
+        }
+    }
+
     /** A finished recording as the recording service stores it: a file, then RecordingSaveTask. */
     private CallRecord save(String number, boolean incoming) {
         File file = RecordFiles.createRecordFile(activity, PreferenceManager.getDefaultSharedPreferences(activity), number, incoming);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +132,27 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void neverShowAgainLetsLaterBackExitWithoutTheDialog() {
+        MainActivity activity = pastSplash();
+        activity.onBackPressed();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.cb_never_show_again).performClick();
+        dialog.findViewById(R.id.btn_no).performClick();
+        activity.onBackPressed();
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void homeDuringSplashStopsTheSplashCountdown() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test

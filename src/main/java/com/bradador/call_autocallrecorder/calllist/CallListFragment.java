@@ -200,8 +200,10 @@ public class CallListFragment extends Fragment implements MainActivity.PageSelec
         callAdapter.setSelectionListener(selectionListener);
         if (mainActivity != null) {
 
-            // Registered only when the activity was captured. onDestroy unregisters under the same
-            // check and prints any exception instead of throwing it.
+            // Registered only when the activity was captured, after dropping the registration a
+            // recreated view made before. onDestroy unregisters under the same check and prints
+            // any exception instead of throwing it.
+            LocalBroadcastManager.getInstance(mainActivity).unregisterReceiver(refreshReceiver);
             LocalBroadcastManager.getInstance(mainActivity).registerReceiver(refreshReceiver,
                     new IntentFilter(MainActivity.updateViewEvent));
 
@@ -243,9 +245,9 @@ public class CallListFragment extends Fragment implements MainActivity.PageSelec
                 int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
                 // The platform's own action bar title view is found by resource name in the
                 // android package, because the app has no id for it. A new click listener is set
-                // each time selection mode is entered.
+                // each time selection mode is entered, when the action bar has that view.
                 View mTitleView = (mainActivity).findViewById(titleId);
-                mTitleView.setOnClickListener(new View.OnClickListener() {
+                if (mTitleView != null) mTitleView.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {

@@ -219,6 +219,8 @@ public class ImportantCallListFragment extends Fragment implements MainActivity.
         // selectionListener.
         adapter.setSelectionListener(selectionListener);
         if(this.activity != null) {
+            // A recreated view first drops the registration made for the earlier one.
+            LocalBroadcastManager.getInstance(activity).unregisterReceiver(refreshReceiver);
             LocalBroadcastManager.getInstance(activity).registerReceiver(refreshReceiver, new IntentFilter(MainActivity.updateViewEvent));
         }
         return view;
@@ -380,9 +382,10 @@ public class ImportantCallListFragment extends Fragment implements MainActivity.
                     activity.getActionBar().setIcon(getResources().getDrawable(R.drawable.ic_back));
                     // The action bar title view's id is looked up by name in the "android"
                     // package, because it is not in the public android.R.id class. The title then
-                    // acts as a tap target for leaving selection mode.
+                    // acts as a tap target for leaving selection mode, when the action bar has it.
                     int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
-                    (activity.findViewById(titleId)).setOnClickListener(new View.OnClickListener() {
+                    View titleView = activity.findViewById(titleId);
+                    if (titleView != null) titleView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Same clear-then-recheck flow as the home item.

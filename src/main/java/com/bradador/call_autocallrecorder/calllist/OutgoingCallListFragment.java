@@ -209,6 +209,8 @@ public class OutgoingCallListFragment extends Fragment implements MainActivity.P
 		// the adapter's selection mode.
 		callAdapter.setSelectionListener(selectionListener);
 		if (activity!=null) {
+			// A recreated view first drops the registration made for the earlier one.
+			LocalBroadcastManager.getInstance(activity).unregisterReceiver(refreshReceiver);
 			LocalBroadcastManager.getInstance(activity).registerReceiver(refreshReceiver, new IntentFilter(MainActivity.updateViewEvent));
 		}
 		return view;
@@ -249,7 +251,7 @@ public class OutgoingCallListFragment extends Fragment implements MainActivity.P
 		    			// tapping the action bar title leaves selection mode
 		            	int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
 		        		View view = activity.findViewById(titleId);
-		        		view.setOnClickListener(new View.OnClickListener() {	
+		        		if (view != null) view.setOnClickListener(new View.OnClickListener() {	
 		        			@Override
 		        			public void onClick(View v) {
 		        				// After clearing, the adapter's mode is checked again and the menu
