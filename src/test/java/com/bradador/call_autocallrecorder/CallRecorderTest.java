@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -150,10 +151,7 @@ public class CallRecorderTest {
         send(phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
         assertEquals(RecordMp3WavService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
-        // The save task's lookup runs in the background and closes the database when done.
-        CountDownLatch saved = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(saved::countDown);
-        assertTrue(saved.await(10, TimeUnit.SECONDS));
+        awaitSaves();
 
         CallDatabaseHelper db = CallRecorderApplication.getInstance().getAppSettings();
         db.loadGroups(db.getDistinctCreatedAt().toArray(new String[0]));
@@ -162,6 +160,13 @@ public class CallRecorderTest {
         assertEquals(incoming ? 0 : 1, entry.getCallType());
         assertTrue(entry.getLink().startsWith(CallRecorderPrefs.getSavePath(app)));
         return entry;
+    }
+
+    /** The save task's lookup runs in the background and closes the database when done. */
+    private static void awaitSaves() throws InterruptedException {
+        CountDownLatch saved = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(saved::countDown);
+        assertTrue(saved.await(10, TimeUnit.SECONDS));
     }
 
     private static boolean isMp3(byte[] b) {
@@ -243,20 +248,16 @@ public class CallRecorderTest {
         CallRecorderPrefs.setFileExtension(app, 3);
         ServiceController<RecordService> service =
                 Robolectric.buildService(RecordService.class, startCall(true, IN)).create().startCommand(0, 1);
-        Field field = RecordService.class.getDeclaredField("mediaRecorder");
-        field.setAccessible(true);
-        MediaRecorder first = (MediaRecorder) field.get(service.get());
+        MediaRecorder first = ReflectionHelpers.getField(service.get(), "mediaRecorder");
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(first).getState());
         service.startCommand(0, 2);
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
 
-        service.get().onError((MediaRecorder) field.get(service.get()), MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+        service.get().onError(ReflectionHelpers.getField(service.get(), "mediaRecorder"), MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
         Intent mp3 = shadowOf(app).getNextStartedService();
         assertEquals(RecordMp3WavService.class.getName(), mp3.getComponent().getClassName());
         assertEquals(IN, mp3.getStringExtra("number_phone"));
         assertTrue(mp3.getBooleanExtra("call_type", false));
-        CountDownLatch saved = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(saved::countDown);
-        assertTrue(saved.await(10, TimeUnit.SECONDS));
+        awaitSaves();
     }
 }
