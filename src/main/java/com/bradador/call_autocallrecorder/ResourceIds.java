@@ -58,18 +58,18 @@ public final class ResourceIds {
         /**
          * This array has 11 entries, so the indices run from 0 to 10 in array order.
          */
-        public static final int[] PagerSlidingTabStrip = { R.attr.pstDividerColor, R.attr.pstDividerPadding, R.attr.pstIndicatorColor, R.attr.pstIndicatorHeight, R.attr.pstScrollOffset, R.attr.pstShouldExpand, R.attr.pstTabBackground, R.attr.pstTabPaddingLeftRight, R.attr.pstTextAllCaps, R.attr.pstUnderlineColor, R.attr.pstUnderlineHeight };
-        public static final int PagerSlidingTabStrip_pstDividerColor = 0;
-        public static final int PagerSlidingTabStrip_pstDividerPadding = 1;
-        public static final int PagerSlidingTabStrip_pstIndicatorColor = 2;
-        public static final int PagerSlidingTabStrip_pstIndicatorHeight = 3;
-        public static final int PagerSlidingTabStrip_pstScrollOffset = 4;
-        public static final int PagerSlidingTabStrip_pstShouldExpand = 5;
-        public static final int PagerSlidingTabStrip_pstTabBackground = 6;
-        public static final int PagerSlidingTabStrip_pstTabPaddingLeftRight = 7;
-        public static final int PagerSlidingTabStrip_pstTextAllCaps = 8;
-        public static final int PagerSlidingTabStrip_pstUnderlineColor = 9;
-        public static final int PagerSlidingTabStrip_pstUnderlineHeight = 10;
+        public static final int[] PagerSlidingTabStrip = { R.attr.pstsDividerColor, R.attr.pstsDividerPadding, R.attr.pstsIndicatorColor, R.attr.pstsIndicatorHeight, R.attr.pstsScrollOffset, R.attr.pstsShouldExpand, R.attr.pstsTabBackground, R.attr.pstsTabPaddingLeftRight, R.attr.pstsTextAllCaps, R.attr.pstsUnderlineColor, R.attr.pstsUnderlineHeight };
+        public static final int PagerSlidingTabStrip_pstsDividerColor = 0;
+        public static final int PagerSlidingTabStrip_pstsDividerPadding = 1;
+        public static final int PagerSlidingTabStrip_pstsIndicatorColor = 2;
+        public static final int PagerSlidingTabStrip_pstsIndicatorHeight = 3;
+        public static final int PagerSlidingTabStrip_pstsScrollOffset = 4;
+        public static final int PagerSlidingTabStrip_pstsShouldExpand = 5;
+        public static final int PagerSlidingTabStrip_pstsTabBackground = 6;
+        public static final int PagerSlidingTabStrip_pstsTabPaddingLeftRight = 7;
+        public static final int PagerSlidingTabStrip_pstsTextAllCaps = 8;
+        public static final int PagerSlidingTabStrip_pstsUnderlineColor = 9;
+        public static final int PagerSlidingTabStrip_pstsUnderlineHeight = 10;
         /**
          * The PasswordView indices 0 to 8 follow the alphabetical order of this array.
          */
