@@ -16,38 +16,38 @@ public class ContactPhotoTask extends AsyncTask<Object, Object, Bitmap> {
 	private Context context;
 
 	private ImageView photoView;
-	private TextView nameView;
+	private TextView durationView;
 
 	private String phoneNumber;
-	private String fileName;
+	private String filePath;
 	private CallRecord entry;
-	private String contactName = null;
+	private String duration = null;
 
-	private boolean loadName = false;
+	private boolean loadDuration = false;
 	private boolean loadPhoto = false;
 	
-	public ContactPhotoTask(Context context, CallRecord entry, ImageView photoView, TextView nameView, String phonumber, String filename, boolean loadPhoto, boolean loadName) {
+	public ContactPhotoTask(Context context, CallRecord entry, ImageView photoView, TextView durationView, String phoneNumber, String filePath, boolean loadPhoto, boolean loadDuration) {
 		this.context = context;
 		this.entry = entry;
 		this.photoView = photoView;
-		this.nameView = nameView;
-		this.phoneNumber = phonumber;
-		this.fileName = filename;
+		this.durationView = durationView;
+		this.phoneNumber = phoneNumber;
+		this.filePath = filePath;
 		this.loadPhoto = loadPhoto;
-		this.loadName = loadName;
+		this.loadDuration = loadDuration;
 	}
 
 	/**
 	 * Runs on a background thread, so it must not touch the views. Each step has its own try, so a
-	 * failed name lookup still lets the photo load and the record save.
+	 * failed duration lookup still lets the photo load and the record save.
 	 */
 	protected Bitmap loadContactInfo(Object... args) {
 		try {
-			if (loadName) {				
-				contactName = CallUtils.getAudioDuration(fileName);				
-				// The looked-up value is also kept in contactName so applyContactInfo can show it
+			if (loadDuration) {				
+				duration = CallUtils.getAudioDuration(filePath);				
+				// The looked-up value is also kept in duration so applyContactInfo can show it
 				// on the UI thread.
-				entry.setDuration(contactName);
+				entry.setDuration(duration);
 			}
 		}
 		catch (Exception e) {
@@ -99,9 +99,9 @@ public class ContactPhotoTask extends AsyncTask<Object, Object, Bitmap> {
 				photoView.setImageBitmap(contactPhoto);
 			}
 		} 
-		if (loadName && (contactName != null) ){		
-			if (nameView!=null) {
-				nameView.setText(this.contactName);
+		if (loadDuration && (duration != null) ){		
+			if (durationView!=null) {
+				durationView.setText(this.duration);
 			}
 		}
     }
