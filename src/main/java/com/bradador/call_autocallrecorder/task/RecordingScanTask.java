@@ -40,8 +40,7 @@ public class RecordingScanTask extends AsyncTask<Object, Object, String> {
 		public RecordingScanTask(Context context, String folderPath) {
 			this.context = context;
 			this.folderPath = folderPath;
-			// Mode 0 is Context.MODE_PRIVATE.
-			this.prefs = context.getSharedPreferences(MainActivity.firstTimePrefName, 0 );
+			this.prefs = context.getSharedPreferences(MainActivity.firstTimePrefName, Context.MODE_PRIVATE);
 			 
 			try {				
 				// The dialog is shown from the constructor, so the task must be built on the UI
