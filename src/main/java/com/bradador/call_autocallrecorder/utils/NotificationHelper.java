@@ -49,7 +49,7 @@ public class NotificationHelper {
      * Shows "recording" for the number, or "recorded" in place of it when recording is false.
      * Either opens MainActivity.
      */
-    public static void updateNotification(Context context, String number, Boolean recording) {
+    public static void updateNotification(Context context, String number, boolean recording) {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
