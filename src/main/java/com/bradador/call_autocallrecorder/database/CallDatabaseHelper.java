@@ -93,7 +93,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                 + " WHERE created_at IS NOT NULL "
                 + "ORDER BY id DESC";
 
-        SQLiteDatabase db = CallDatabaseHelper.this.getReadableDatabase();
+        SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(createdAtQuery, null);
         try {
             while (cursor.moveToNext()) {
@@ -205,7 +205,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         String selectQuery = "SELECT "
                 + " *"
                 + "  FROM call_table " + orderClause;
-        SQLiteDatabase db = CallDatabaseHelper.this.getReadableDatabase();
+        SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
         try {
             // the search for a row's date continues from the last matched date
