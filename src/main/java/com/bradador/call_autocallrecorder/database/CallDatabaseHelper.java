@@ -357,8 +357,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         // An empty date is replaced with today in "dd MM yyyy" with US digits, e.g. "05 03 2020".
         // This keeps the row groupable by date.
         if (upCall.getCreatedAt().equals("")) {
-            String date_format = "dd MM yyyy";
-            upCall.setCreatedAt(new SimpleDateFormat(date_format, Locale.US).format(new Date()));
+            upCall.setCreatedAt(new SimpleDateFormat("dd MM yyyy", Locale.US).format(new Date()));
         }
 
         try {

@@ -39,9 +39,8 @@ public class CacheRefreshTask extends AsyncTask<Object, Object, String> {
 		    	// The dates are copied into an array for loadGroups; an empty list gives a
 		    	// zero-length array, which is still passed on.
 		    	ArrayList<String> dates = database.getDistinctCreatedAt();
-		    	int size = dates.size();
 		    
-		    	String[] dateInfo = new String[size];
+		    	String[] dateInfo = new String[dates.size()];
 		    	dates.toArray(dateInfo);
 
 		    	// load groups to cache 
