@@ -911,7 +911,7 @@ public class MainActivity extends FragmentActivity {
      * or on older versions. The permission result handler doesn't call back into this method.
      */
     private void checkPermissions() {
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ((checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED
                         || checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
                         || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
@@ -1080,7 +1080,7 @@ public class MainActivity extends FragmentActivity {
      * Requests all five permissions together, including any already granted, unless every one is
      * already granted. The answer arrives in onRequestPermissionsResult under PERMISSION_REQ_ID.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void requestAppPermissions() {
         int recordPermission = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
         int audioPermission = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
