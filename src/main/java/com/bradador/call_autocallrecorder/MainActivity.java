@@ -1082,17 +1082,17 @@ public class MainActivity extends FragmentActivity {
      */
     @TargetApi(Build.VERSION_CODES.M)
     private void requestAppPermissions() {
-        int recordPermission = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
+        int phoneStatePermission = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
         int audioPermission = checkSelfPermission(Manifest.permission.RECORD_AUDIO);
         int storagePermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int contactPermission = checkSelfPermission(Manifest.permission.READ_CONTACTS);
-        int phonePermission = checkSelfPermission(Manifest.permission.CALL_PHONE);
+        int callPhonePermission = checkSelfPermission(Manifest.permission.CALL_PHONE);
 
-        if (recordPermission == PackageManager.PERMISSION_GRANTED
+        if (phoneStatePermission == PackageManager.PERMISSION_GRANTED
                 && audioPermission == PackageManager.PERMISSION_GRANTED
                 && storagePermission == PackageManager.PERMISSION_GRANTED
                 && contactPermission == PackageManager.PERMISSION_GRANTED
-                && phonePermission == PackageManager.PERMISSION_GRANTED
+                && callPhonePermission == PackageManager.PERMISSION_GRANTED
                 ) {
             return;
         }
