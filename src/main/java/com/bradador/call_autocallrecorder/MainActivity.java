@@ -663,7 +663,7 @@ public class MainActivity extends FragmentActivity {
         tabStrip.setDividerColor(Color.parseColor("#fe5722"));
         tabStrip.setIndicatorColor(Color.parseColor("#fe5722"));
         tabStrip.setIndicatorHeight(8);
-        tabStrip.setUnderlineColor(0x00000000);
+        tabStrip.setUnderlineColor(Color.TRANSPARENT);
 
         // Only onPageSelected acts: it records the index, then notifies pageSelectedListener if
         // one is set.
