@@ -165,8 +165,7 @@ public class MainActivity extends FragmentActivity {
     private Runnable openAppRunnable = new Runnable() {
         @Override
         public void run() {
-            final String otherAdId = getString(R.string.inter_open_app_retry0);
-            loadOpenAppAd(otherAdId);
+            loadOpenAppAd(getString(R.string.inter_open_app_retry0));
             loadAds();
         }
     };
@@ -277,12 +276,10 @@ public class MainActivity extends FragmentActivity {
                         if (settingRetryCount < 2) {
                             settingRetryCount++;
                             if (settingRetryCount == 1) {
-                                final String otherAdId = getString(R.string.inter_setting_and_del_retry1);
-                                loadSettingAd(otherAdId);
+                                loadSettingAd(getString(R.string.inter_setting_and_del_retry1));
                             }
                             else if (settingRetryCount == 2) {
-                                final String otherAdId = getString(R.string.inter_setting_and_del_retry2);
-                                loadSettingAd(otherAdId);
+                                loadSettingAd(getString(R.string.inter_setting_and_del_retry2));
                             }
                         }
                         else {
@@ -350,12 +347,10 @@ public class MainActivity extends FragmentActivity {
                     }
                     bannerRetryCount++;
                     if (bannerRetryCount == 1) {
-                        final String otherAdId = getString(R.string.ads_id_banner_admod_retry1);
-                        loadBannerAd(otherAdId);
+                        loadBannerAd(getString(R.string.ads_id_banner_admod_retry1));
                     }
                     else if (bannerRetryCount == 2) {
-                        final String otherAdId = getString(R.string.ads_id_banner_admod_retry2);
-                        loadBannerAd(otherAdId);
+                        loadBannerAd(getString(R.string.ads_id_banner_admod_retry2));
                     }
                 }
                 else {
@@ -402,12 +397,10 @@ public class MainActivity extends FragmentActivity {
                             }
                             exitBannerRetryCount++;
                             if (exitBannerRetryCount == 1) {
-                                final String otherAdId = getString(R.string.banner_exit_dialog_retry1);
-                                loadExitBannerAd(otherAdId);
+                                loadExitBannerAd(getString(R.string.banner_exit_dialog_retry1));
                             }
                             else if (exitBannerRetryCount == 2) {
-                                final String otherAdId = getString(R.string.banner_exit_dialog_retry2);
-                                loadExitBannerAd(otherAdId);
+                                loadExitBannerAd(getString(R.string.banner_exit_dialog_retry2));
                             }
                         }
                         else {
@@ -457,12 +450,10 @@ public class MainActivity extends FragmentActivity {
                         if (openAppRetryCount < 2) {
                             openAppRetryCount++;
                             if (openAppRetryCount == 1) {
-                                final String otherAdId = getString(R.string.inter_open_app_retry1);
-                                loadOpenAppAd(otherAdId);
+                                loadOpenAppAd(getString(R.string.inter_open_app_retry1));
                             }
                             else if (openAppRetryCount == 2) {
-                                final String otherAdId = getString(R.string.inter_open_app_retry2);
-                                loadOpenAppAd(otherAdId);
+                                loadOpenAppAd(getString(R.string.inter_open_app_retry2));
                             }
                         }
                         else {
