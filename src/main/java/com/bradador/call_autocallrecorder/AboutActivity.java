@@ -45,8 +45,7 @@ public class AboutActivity extends Activity {
 		try {
 			PackageInfo pInfo = context.getPackageManager()
 					.getPackageInfo(context.getPackageName(), 0);
-			String version = pInfo.versionName;
-			return version;
+			return pInfo.versionName;
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Log.v throws on a null message. An exception without a message would escape this
