@@ -83,8 +83,7 @@ public class AboutActivity extends Activity {
 
 		interstitialAd = new InterstitialAd(this);
 		interstitialAd.setAdUnitId(this.getString(R.string.call_recorder_about_full));
-		AdRequest adRequest2  = new AdRequest.Builder().build();
-		interstitialAd.loadAd(adRequest2);
+		interstitialAd.loadAd(new AdRequest.Builder().build());
 		// The listener is attached after loadAd. A load that completes before this line would miss
 		// the show() call.
 		interstitialAd.setAdListener(new AdListener() {
