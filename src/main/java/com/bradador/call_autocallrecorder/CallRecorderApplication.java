@@ -15,14 +15,14 @@ public class CallRecorderApplication extends Application {
 
     private static CallRecorderApplication instance;
 
-    private static CallDatabaseHelper appSettings;
+    private static CallDatabaseHelper database;
 
     public static CallRecorderApplication getInstance() {
         return instance;
     }
 
     public CallDatabaseHelper getAppSettings() {
-        return appSettings;
+        return database;
     }
 
     @Override
@@ -30,9 +30,9 @@ public class CallRecorderApplication extends Application {
 
         super.onCreate();
 
-        appSettings = new CallDatabaseHelper(this);
-        // Excluded numbers are loaded before any other component can read appSettings.
-        appSettings.loadExcludedNumbers();
+        database = new CallDatabaseHelper(this);
+        // Excluded numbers are loaded before any other component can read the database.
+        database.loadExcludedNumbers();
 
         instance = this;
 
