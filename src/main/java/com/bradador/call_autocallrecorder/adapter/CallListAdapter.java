@@ -234,7 +234,6 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
 
     private void shareFile(String filePath) {
         if (filePath != null) {
-            File recordFile = new File(filePath);
             Intent Email = new Intent(Intent.ACTION_SEND);
             Email.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
             Email.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + filePath));
@@ -261,8 +260,7 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
     }
 
     private void showInterstitialAd() {
-        MainActivity mainActivity = activity;
-        if (mainActivity != null && mainActivity.settingAd != null && activity.settingAd.isLoaded()) {
+        if (activity != null && activity.settingAd != null && activity.settingAd.isLoaded()) {
             activity.settingAd.show();
         }
     }
@@ -272,7 +270,6 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
      * position 4 maps to group 1, index 1. A position past the end returns null.
      */
     public CallRecord getRecord(int position) {
-        CallRecord record = null;
         int counter = 0;
         for (int i = 0; i < displayGroups.size(); i++) {
             if (position >= counter && position < displayGroups.get(i).getRecords().size() + counter) {
@@ -280,7 +277,7 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
             }
             counter += displayGroups.get(i).getRecords().size();
         }
-        return record;
+        return null;
     }
 
     public void setSelectionListener(OnSelectionModeListener listener) {
@@ -469,7 +466,7 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
     }
 
     private boolean isSelected(CallRecord record) {
-        return selectedRecords.contains(record) ? true : false;
+        return selectedRecords.contains(record);
     }
 
     /**
