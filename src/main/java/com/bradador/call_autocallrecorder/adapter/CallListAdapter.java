@@ -118,10 +118,10 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
     /**
      * Total records across all groups; this is the count reported by the filter.
      */
-    private int countItems(ArrayList<ContactRecords> tmpArr) {
+    private int countItems(ArrayList<ContactRecords> groups) {
         int count = 0;
-        for (int i = 0; i < tmpArr.size(); i++) {
-            count += tmpArr.get(i).getRecords().size();
+        for (int i = 0; i < groups.size(); i++) {
+            count += groups.get(i).getRecords().size();
         }
         return count;
     }
@@ -641,25 +641,25 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
                 String constraint = charsequence.toString().toLowerCase(Locale.US);
                 if(charsequence != null && charsequence.length() != 0 && constraint != null && !constraint.equals("")) {
                     for (int i = 0; i < sourceGroups.size(); i++) {
-                        ContactRecords groups = sourceGroups.get(i);
-                        String groupName = groups.getCreatedAt();
-                        for (int x = 0; x < groups.getRecords().size(); x++) {
-                            CallRecord m = groups.getRecords().get(x);
+                        ContactRecords group = sourceGroups.get(i);
+                        String groupName = group.getCreatedAt();
+                        for (int x = 0; x < group.getRecords().size(); x++) {
+                            CallRecord record = group.getRecords().get(x);
                             // A record without a contact name is matched on its number, as its row
                             // shows it. Assumes the phone number is not null.
-                            String contactName = (m.getName() == null ? m.getPhone() : m.getName()).toLowerCase(Locale.US);
-                            String phoneNumber = m.getPhone().toLowerCase(Locale.US);
+                            String contactName = (record.getName() == null ? record.getPhone() : record.getName()).toLowerCase(Locale.US);
+                            String phoneNumber = record.getPhone().toLowerCase(Locale.US);
                             if (contactName.contains(constraint) || phoneNumber.contains(constraint)) {
                                 // Source groups are walked in order, so matches from one group are
                                 // contiguous. A new group is started only when the group name
                                 // changes from the last group added.
                                 if ((filteredData.size() == 0) || !(filteredData.get(filteredData.size() - 1).getCreatedAt().equals(groupName))) {
-                                    ContactRecords tmpGroups = new ContactRecords();
-                                    tmpGroups.setCreatedAt(groupName);
-                                    tmpGroups.getRecords().add(m);
-                                    filteredData.add(tmpGroups);
+                                    ContactRecords newGroup = new ContactRecords();
+                                    newGroup.setCreatedAt(groupName);
+                                    newGroup.getRecords().add(record);
+                                    filteredData.add(newGroup);
                                 } else {
-                                    filteredData.get(filteredData.size() - 1).getRecords().add(m);
+                                    filteredData.get(filteredData.size() - 1).getRecords().add(record);
                                 }
                             }
                         }
