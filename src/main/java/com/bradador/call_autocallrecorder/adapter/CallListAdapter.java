@@ -234,11 +234,11 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
 
     private void shareFile(String filePath) {
         if (filePath != null) {
-            Intent Email = new Intent(Intent.ACTION_SEND);
-            Email.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
-            Email.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + filePath));
-            Email.setType("audio/mpeg");
-            activity.startActivity(Intent.createChooser(Email, "Share file "));
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
+            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + filePath));
+            shareIntent.setType("audio/mpeg");
+            activity.startActivity(Intent.createChooser(shareIntent, "Share file "));
         }
     }
 
@@ -455,8 +455,8 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
             intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.abc_shareactionprovider_share_with));
             intent.setType("*/*");
             ArrayList<Uri> files = new ArrayList<Uri>();
-            for (CallRecord path : selectedRecords) {
-                files.add(Uri.fromFile(new File(path.getLink())));
+            for (CallRecord record : selectedRecords) {
+                files.add(Uri.fromFile(new File(record.getLink())));
             }
             intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
             activity.startActivity(intent);
@@ -524,17 +524,17 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
         tvCreateTime.setText(recordItem.getCreateTime());
         imageCallType.setImageResource((recordItem.getCallType() == 0) ? R.drawable.ic_in_call : R.drawable.ic_out_call);
         imageFavor.setImageResource((recordItem.getImportant() == 0) ? R.drawable.ic_favor_disable : R.drawable.ic_favor_enable);
-        boolean mainLoad = false;
-        boolean subLoad = false;
-        // avatar_path holds the avatar flag ("1" photo, "0" none) and duration the duration text.
+        boolean loadPhoto = false;
+        boolean loadDuration = false;
+        // avatarFlag holds the avatar flag ("1" photo, "0" none) and duration the duration text.
         // The avatar is loaded asynchronously only when the flag is null or "1"; otherwise the
         // default avatar is shown.
-        String avatar_path = recordItem.getAvatar();
+        String avatarFlag = recordItem.getAvatar();
         final String duration = recordItem.getDuration();
-        if (avatar_path != null && (avatar_path == null || !avatar_path.equals("1"))) {
+        if (avatarFlag != null && (avatarFlag == null || !avatarFlag.equals("1"))) {
             imageAvatar.setImageResource(R.drawable.ic_avatar);
         } else {
-            mainLoad = true;
+            loadPhoto = true;
         }
         if (duration != null) {
             try {
@@ -543,12 +543,12 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
                 e.printStackTrace();
             }
         } else {
-            subLoad = true;
+            loadDuration = true;
         }
         // A single task fetches whichever parts are missing. Nothing cancels it; the avatar's tag
         // holds the row's record, so a recycled row drops results meant for an earlier record.
-        if (mainLoad || subLoad) {
-            new ContactPhotoTask(context, recordItem, imageAvatar, tvDuration, recordItem.getPhone(), recordItem.getLink(), mainLoad, subLoad).execute();
+        if (loadPhoto || loadDuration) {
+            new ContactPhotoTask(context, recordItem, imageAvatar, tvDuration, recordItem.getPhone(), recordItem.getLink(), loadPhoto, loadDuration).execute();
         }
 
         listItem.setOnClickListener(new View.OnClickListener() {
