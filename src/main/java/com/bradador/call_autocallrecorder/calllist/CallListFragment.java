@@ -87,8 +87,8 @@ public class CallListFragment extends Fragment implements MainActivity.PageSelec
         mainActivity = (MainActivity) getActivity();
         // Passes this fragment to the activity as both its resume and page-selected listener. Both
         // callbacks use callAdapter, which exists only after onCreateView.
-        mainActivity.setResumeListener((MainActivity.ResumeListener) this);
-        mainActivity.setPageSelectedListener((MainActivity.PageSelectedListener) this);
+        mainActivity.setResumeListener(this);
+        mainActivity.setPageSelectedListener(this);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class CallListFragment extends Fragment implements MainActivity.PageSelec
         MenuItem searchItem = menu.findItem(R.id.search);
         // A new SearchView is made on every rebuild and becomes the search item's action view. It
         // uses the action bar's themed context so it matches the bar.
-        SearchView mSearchView = new SearchView(((MainActivity) getActivity()).getActionBar().getThemedContext());
+        SearchView mSearchView = new SearchView(getActivity().getActionBar().getThemedContext());
         MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
         // Collapsing the item and iconifying the view make search start closed after each rebuild.
         searchItem.collapseActionView();
@@ -246,7 +246,7 @@ public class CallListFragment extends Fragment implements MainActivity.PageSelec
                 // The platform's own action bar title view is found by resource name in the
                 // android package, because the app has no id for it. A new click listener is set
                 // each time selection mode is entered, when the action bar has that view.
-                View mTitleView = (mainActivity).findViewById(titleId);
+                View mTitleView = mainActivity.findViewById(titleId);
                 if (mTitleView != null) mTitleView.setOnClickListener(new View.OnClickListener() {
 
                     @Override

@@ -158,7 +158,7 @@ public class ImportantCallListFragment extends Fragment implements MainActivity.
         MenuItem searchItem = menu.findItem(R.id.search);
         // A new SearchView is created on each menu build, using the action bar's themed context so
         // it matches the bar's styling. It replaces any action view from the menu XML.
-        SearchView searchView = new SearchView(((MainActivity)getActivity()).getActionBar().getThemedContext());
+        SearchView searchView = new SearchView(getActivity().getActionBar().getThemedContext());
         MenuItemCompat.setShowAsAction(searchItem, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
         // Collapsing and iconifying make the search start closed after every rebuild.
         searchItem.collapseActionView();

@@ -87,8 +87,8 @@ public class OutgoingCallListFragment extends Fragment implements MainActivity.P
 		super.onCreate(savedInstanceState);
 		mode=1;
 		activity=(MainActivity) getActivity();
-		activity.setResumeListener((MainActivity.ResumeListener) OutgoingCallListFragment.this);
-		activity.setPageSelectedListener((MainActivity.PageSelectedListener) OutgoingCallListFragment.this);
+		activity.setResumeListener(this);
+		activity.setPageSelectedListener(this);
 	}
 	
 	/**
@@ -142,7 +142,7 @@ public class OutgoingCallListFragment extends Fragment implements MainActivity.P
 	    MenuItem item = menu.findItem(R.id.search);
 	    // A new SearchView is built on the action bar's themed context each time the menu is
 	    // created, and installed as the search item's action view.
-	    SearchView searchView = new SearchView(((MainActivity)getActivity()).getActionBar().getThemedContext());
+	    SearchView searchView = new SearchView(getActivity().getActionBar().getThemedContext());
 	    
         MenuItemCompat.setShowAsAction(item, MenuItemCompat.SHOW_AS_ACTION_ALWAYS);
 
