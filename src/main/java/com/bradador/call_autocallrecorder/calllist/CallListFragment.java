@@ -135,19 +135,19 @@ public class CallListFragment extends Fragment implements MainActivity.PageSelec
         MenuItem searchItem = menu.findItem(R.id.search);
         // A new SearchView is made on every rebuild and becomes the search item's action view. It
         // uses the action bar's themed context so it matches the bar.
-        SearchView mSearchView = new SearchView(getActivity().getActionBar().getThemedContext());
+        SearchView searchView = new SearchView(getActivity().getActionBar().getThemedContext());
         MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
         // Collapsing the item and iconifying the view make search start closed after each rebuild.
         searchItem.collapseActionView();
-        MenuItemCompat.setActionView(searchItem, mSearchView);
-        if (!mSearchView.isIconified()) {
-            mSearchView.setIconified(true);
+        MenuItemCompat.setActionView(searchItem, searchView);
+        if (!searchView.isIconified()) {
+            searchView.setIconified(true);
         }
 
-        mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 // Submitting does nothing extra, because the filter is already applied as the text
                 // changes.
                 return false;
@@ -246,8 +246,8 @@ public class CallListFragment extends Fragment implements MainActivity.PageSelec
                 // The platform's own action bar title view is found by resource name in the
                 // android package, because the app has no id for it. A new click listener is set
                 // each time selection mode is entered, when the action bar has that view.
-                View mTitleView = mainActivity.findViewById(titleId);
-                if (mTitleView != null) mTitleView.setOnClickListener(new View.OnClickListener() {
+                View titleView = mainActivity.findViewById(titleId);
+                if (titleView != null) titleView.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {

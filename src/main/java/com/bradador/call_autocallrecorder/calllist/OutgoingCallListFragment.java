@@ -157,7 +157,7 @@ public class OutgoingCallListFragment extends Fragment implements MainActivity.P
         
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override
-			public boolean onQueryTextSubmit(String arg0) {
+			public boolean onQueryTextSubmit(String query) {
 				// Returning false leaves submit to the SearchView's default handling; filtering
 				// already happens on each text change.
 				return false;
@@ -250,8 +250,8 @@ public class OutgoingCallListFragment extends Fragment implements MainActivity.P
 		    			activity.getActionBar().setIcon(getResources().getDrawable(R.drawable.ic_back));
 		    			// tapping the action bar title leaves selection mode
 		            	int titleId = getResources().getIdentifier("action_bar_title", "id", "android");
-		        		View view = activity.findViewById(titleId);
-		        		if (view != null) view.setOnClickListener(new View.OnClickListener() {	
+		        		View titleView = activity.findViewById(titleId);
+		        		if (titleView != null) titleView.setOnClickListener(new View.OnClickListener() {	
 		        			@Override
 		        			public void onClick(View v) {
 		        				// After clearing, the adapter's mode is checked again and the menu
