@@ -209,10 +209,10 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
      * deleted. Both buttons end by offering the interstitial ad.
      */
     private void confirmDelete(final CallRecord record) {
-        AlertDialog.Builder termsDialog = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.KDialogLight));
-        termsDialog.setTitle(activity.getString( R.string.delete_record_title));
-        termsDialog.setMessage(activity.getString(R.string.delete_record_content));
-        termsDialog.setPositiveButton(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder deleteDialog = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.KDialogLight));
+        deleteDialog.setTitle(activity.getString( R.string.delete_record_title));
+        deleteDialog.setMessage(activity.getString(R.string.delete_record_content));
+        deleteDialog.setPositiveButton(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 recordStore.deleteCall(record);
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(MainActivity.reloadDataEvent));
@@ -221,14 +221,14 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
                 showInterstitialAd();
             }
         });
-        termsDialog.setNegativeButton(activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        deleteDialog.setNegativeButton(activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 showInterstitialAd();
             }
         });
 
-        AlertDialog alert = termsDialog.create();
+        AlertDialog alert = deleteDialog.create();
         alert.show();
     }
 
@@ -424,10 +424,10 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
      * afterwards.
      */
     public void confirmDeleteSelected() {
-        AlertDialog.Builder termsDialog = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.KDialogLight));
-        termsDialog.setTitle(activity.getString(R.string.delete_record_title));
-        termsDialog.setMessage(activity.getString(R.string.delete_mutile_files_ask));
-        termsDialog.setPositiveButton(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder deleteDialog = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.KDialogLight));
+        deleteDialog.setTitle(activity.getString(R.string.delete_record_title));
+        deleteDialog.setMessage(activity.getString(R.string.delete_mutile_files_ask));
+        deleteDialog.setPositiveButton(activity.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 for (int i = 0; i < selectedRecords.size(); i++) {
                     removeRecord(selectedRecords.get(i));
@@ -437,14 +437,14 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
                 showInterstitialAd();
             }
         });
-        termsDialog.setNegativeButton(activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+        deleteDialog.setNegativeButton(activity.getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 showInterstitialAd();
             }
         });
 
-        AlertDialog alert = termsDialog.create();
+        AlertDialog alert = deleteDialog.create();
         alert.show();
     }
 
