@@ -342,10 +342,10 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
     protected void bindSectionHeader(View view, int position, boolean displaySectionHeader) {
         if (displaySectionHeader) {
             view.findViewById(R.id.header).setVisibility(View.VISIBLE);
-            TextView lSectionTitle = (TextView) view.findViewById(R.id.header);
+            TextView sectionTitle = (TextView) view.findViewById(R.id.header);
             int section = getSectionForPosition(position);
             if (section != -1)
-                lSectionTitle.setText(getSectionTitles()[section]);
+                sectionTitle.setText(getSectionTitles()[section]);
         } else {
             view.findViewById(R.id.header).setVisibility(View.GONE);
         }
