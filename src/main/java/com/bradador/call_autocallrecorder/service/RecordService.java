@@ -79,20 +79,20 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
      * stops this service.
      */
     @Override
-    public void onError(MediaRecorder mediaRecorder2, int i, int i2) {
+    public void onError(MediaRecorder mr, int what, int extra) {
         try {
             isIdle = true;
             CallRecorderPrefs.setFileExtension(this.serviceContext, 4);
             startMp3Service(this.serviceContext, this.incomingCall, this.phoneNumber);
             stopSelf();
-            mediaRecorder2.release();
+            mr.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void onInfo(MediaRecorder mediaRecorder2, int i, int i2) {
+    public void onInfo(MediaRecorder mr, int what, int extra) {
     }
 
     @Override
