@@ -99,9 +99,6 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
     public void onRebind(Intent intent) {
     }
 
-    /**
-     * Return 2 is START_NOT_STICKY and 1 is START_STICKY.
-     */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         this.serviceContext = this;
@@ -110,10 +107,10 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
             // commandType 10 is the stop request that onTaskRemoved schedules.
             if (intent.getIntExtra("commandType", 0) == 10) {
                 stopService(new Intent(this, RecordService.class));
-                return 2;
+                return START_NOT_STICKY;
             }
             if (intent.getExtras() == null) {
-                return 2;
+                return START_NOT_STICKY;
             }
             // wait briefly for a previous recording to finish
             for (int i3 = 0; !isIdle && i3 < 2; i3++) {
@@ -162,7 +159,7 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
                 }
                 isIdle = true;
                 stopSelf();
-                return 2;
+                return START_NOT_STICKY;
             }
             try {
                 // Audio source 4 (VOICE_CALL) is used when the preference is 1, otherwise 1 (MIC).
@@ -268,7 +265,7 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
                         CallRecorderPrefs.setFileExtension(this.serviceContext, 4);
                         startMp3Service(this.serviceContext, z, string);
                         stopSelf();
-                        return 2;
+                        return START_NOT_STICKY;
                     }
                 }
                 new RecordingSaveTask(this.serviceContext, string, this.recordFile.getAbsolutePath(), this.recordFile.getName(), z).execute();
@@ -279,9 +276,9 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
                 }
             }
             
-            return 1;
+            return START_STICKY;
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override

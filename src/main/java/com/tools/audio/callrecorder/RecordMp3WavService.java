@@ -43,14 +43,11 @@ public class RecordMp3WavService extends Service {
         NotificationHelper.showForegroundNotification(this);
     }
 
-    /**
-     * Return 2 is START_NOT_STICKY and 1 is START_STICKY.
-     */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         NotificationHelper.showForegroundNotification(this);
         if (intent == null || intent.getExtras() == null || intent.getIntExtra("commandType", 0) != 2) {
-            return 2;
+            return START_NOT_STICKY;
         }
         String number = intent.getExtras().getString("number_phone");
         boolean incoming = intent.getExtras().getBoolean("call_type");
@@ -61,7 +58,7 @@ public class RecordMp3WavService extends Service {
         File file = RecordFiles.createRecordFile(this, PreferenceManager.getDefaultSharedPreferences(getApplicationContext()), number, incoming);
         if (file == null) {
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
         int minBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
         // VOICE_CALL when the preference is 1, otherwise MIC, as in RecordService.
@@ -81,7 +78,7 @@ public class RecordMp3WavService extends Service {
             file.delete();
             new CallUtils().showAlertAfterDelay(this);
             stopSelf();
-            return 2;
+            return START_NOT_STICKY;
         }
         this.encoder = CallRecorderPrefs.getFileExtension(this) == 6 ? new WaveFileWriter() : new Mp3FileWriter();
         // minBufferSize is in bytes: one read of minBufferSize / 2 samples fills the encoder's buffer.
@@ -108,7 +105,7 @@ public class RecordMp3WavService extends Service {
             }
         });
         this.recordThread.start();
-        return 1;
+        return START_STICKY;
     }
 
     /**
