@@ -162,19 +162,19 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
                 return START_NOT_STICKY;
             }
             try {
-                // Audio source 4 (VOICE_CALL) is used when the preference is 1, otherwise 1 (MIC).
+                // VOICE_CALL is used when the preference is 1, otherwise MIC.
                 // If the call source cannot be set, MIC is used.
-                this.mediaRecorder.setAudioSource(audioSourcePreference == 1 ? 4 : 1);
+                this.mediaRecorder.setAudioSource(audioSourcePreference == 1 ? MediaRecorder.AudioSource.VOICE_CALL : MediaRecorder.AudioSource.MIC);
             } catch (Exception e3) {
-                this.mediaRecorder.setAudioSource(1);
+                this.mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                 e3.printStackTrace();
             }
             // MediaRecorder needs the audio source before the output format, and the format before
             // the encoder and the output file. The saved extension is passed straight through as
-            // the format. Encoder 1 is AMR_NB.
+            // the format.
             this.mediaRecorder.setOutputFormat(fileExtension);
             try {
-                this.mediaRecorder.setAudioEncoder(1);
+                this.mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -211,16 +211,16 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
                 } catch (Exception e6) {
                     e6.printStackTrace();
                 }
-                // The second attempt uses MIC, or DEFAULT (0) if MIC cannot be set.
+                // The second attempt uses MIC, or DEFAULT if MIC cannot be set.
                 this.mediaRecorder = new MediaRecorder();
                 try {
-                    this.mediaRecorder.setAudioSource(1);
+                    this.mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                 } catch (Exception e7) {
-                    this.mediaRecorder.setAudioSource(0);
+                    this.mediaRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
                     e7.printStackTrace();
                 }
                 this.mediaRecorder.setOutputFormat(fileExtension);
-                this.mediaRecorder.setAudioEncoder(1);
+                this.mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
                 this.mediaRecorder.setOutputFile(this.recordFile.getAbsolutePath());
                 this.mediaRecorder.setOnInfoListener(this);
                 this.mediaRecorder.setOnErrorListener(this);
@@ -233,11 +233,11 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
                     this.mediaRecorder.start();
                 } catch (Exception e10) {
                     try {
-                        // The configured recorder is reset before DEFAULT (0) is set up again.
+                        // The configured recorder is reset before DEFAULT is set up again.
                         this.mediaRecorder.reset();
-                        this.mediaRecorder.setAudioSource(0);
+                        this.mediaRecorder.setAudioSource(MediaRecorder.AudioSource.DEFAULT);
                         this.mediaRecorder.setOutputFormat(fileExtension);
-                        this.mediaRecorder.setAudioEncoder(1);
+                        this.mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
                         this.mediaRecorder.setOutputFile(this.recordFile.getAbsolutePath());
                         try {
                             this.mediaRecorder.prepare();
