@@ -113,7 +113,7 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
                 return START_NOT_STICKY;
             }
             // wait briefly for a previous recording to finish
-            for (int i3 = 0; !isIdle && i3 < 2; i3++) {
+            for (int i = 0; !isIdle && i < 2; i++) {
                 try {
                     Thread.sleep(40);
                 } catch (Exception e) {
@@ -138,16 +138,16 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
             SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
             int fileExtension = CallRecorderPrefs.getFileExtension(this.serviceContext);
             int audioSourcePreference = CallRecorderPrefs.getAudioSource(applicationContext);
-            String string = intent.getExtras().getString("number_phone");
-            boolean z = intent.getExtras().getBoolean("call_type");
+            String number = intent.getExtras().getString("number_phone");
+            boolean incoming = intent.getExtras().getBoolean("call_type");
             // A missing or empty number uses the unknown_number string in the file name and the
             // notification.
-            if (string == null || string.isEmpty()) {
-                string = getString(R.string.unknown_number);
+            if (number == null || number.isEmpty()) {
+                number = getString(R.string.unknown_number);
             }
-            this.phoneNumber = string;
-            this.incomingCall = z;
-            this.recordFile = RecordFiles.createRecordFile(this.serviceContext, defaultSharedPreferences, string, z);
+            this.phoneNumber = number;
+            this.incomingCall = incoming;
+            this.recordFile = RecordFiles.createRecordFile(this.serviceContext, defaultSharedPreferences, number, incoming);
             this.currentFile = this.recordFile;
             // If no file could be created, the service stops and marks itself idle so the next
             // call is not delayed.
@@ -191,14 +191,14 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
                 this.mediaRecorder.start();
                 try {
                     // The save task is started as soon as recording begins.
-                    new RecordingSaveTask(this.serviceContext, string, this.recordFile.getAbsolutePath(), this.recordFile.getName(), z).execute();
+                    new RecordingSaveTask(this.serviceContext, number, this.recordFile.getAbsolutePath(), this.recordFile.getName(), incoming).execute();
                 } catch (Exception e4) {
                     e4.printStackTrace();
                 }
                 if (CallRecorderPrefs.isShowNotification(this.serviceContext)) {
                     // Swaps the foreground notification for the in-call notification.
                     NotificationHelper.cancelForegroundNotification(this);
-                    NotificationHelper.updateNotification(this.serviceContext, string,  Boolean.valueOf(true));
+                    NotificationHelper.updateNotification(this.serviceContext, number, true);
                 }
             } catch (Exception e5) {
                 e5.printStackTrace();
@@ -263,14 +263,14 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
                         this.mediaRecorder = null;
                         isIdle = true;
                         CallRecorderPrefs.setFileExtension(this.serviceContext, 4);
-                        startMp3Service(this.serviceContext, z, string);
+                        startMp3Service(this.serviceContext, incoming, number);
                         stopSelf();
                         return START_NOT_STICKY;
                     }
                 }
-                new RecordingSaveTask(this.serviceContext, string, this.recordFile.getAbsolutePath(), this.recordFile.getName(), z).execute();
+                new RecordingSaveTask(this.serviceContext, number, this.recordFile.getAbsolutePath(), this.recordFile.getName(), incoming).execute();
                 if (CallRecorderPrefs.isShowNotification(this.serviceContext)) {
-                    NotificationHelper.updateNotification(this.serviceContext, string, Boolean.valueOf(true));
+                    NotificationHelper.updateNotification(this.serviceContext, number, true);
                 } else {
                     NotificationHelper.cancelNotification(this.serviceContext, true);
                 }
