@@ -283,11 +283,11 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
 
     @Override
     public void onTaskRemoved(Intent intent) {
-        Intent intent2 = new Intent(getApplicationContext(), getClass());
-        intent2.putExtra("commandType", 10);
-        intent2.setPackage(getPackageName());
+        Intent stopIntent = new Intent(getApplicationContext(), getClass());
+        stopIntent.putExtra("commandType", 10);
+        stopIntent.setPackage(getPackageName());
         // schedule a stop command shortly after the task is removed
-        ((AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE)).set(3, SystemClock.elapsedRealtime() + 1000, PendingIntent.getService(getApplicationContext(), 1, intent2, PendingIntent.FLAG_ONE_SHOT));
+        ((AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000, PendingIntent.getService(getApplicationContext(), 1, stopIntent, PendingIntent.FLAG_ONE_SHOT));
         super.onTaskRemoved(intent);
     }
 
