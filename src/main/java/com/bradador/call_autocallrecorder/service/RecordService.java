@@ -65,7 +65,7 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
             // The end-of-call notification is shown only for numbers that are not excluded, with
             // in-call recording and notifications both on.
             if (!CallUtils.isNumberInList(this.phoneNumber, CallRecorderApplication.getInstance().getAppSettings().getExcludedPhones()) && CallRecorderPrefs.isRecordInCall(this.serviceContext) && CallRecorderPrefs.isShowNotification(this.serviceContext)) {
-                NotificationHelper.updateNotification(this.serviceContext, this.phoneNumber, Boolean.valueOf(false));
+                NotificationHelper.updateNotification(this.serviceContext, this.phoneNumber, false);
                
             }
         } catch (Exception e2) {

@@ -92,7 +92,7 @@ public class RecordMp3WavService extends Service {
         }
         if (CallRecorderPrefs.isShowNotification(this)) {
             NotificationHelper.cancelForegroundNotification(this);
-            NotificationHelper.updateNotification(this, number, Boolean.valueOf(true));
+            NotificationHelper.updateNotification(this, number, true);
         }
         this.recordThread = new Thread(() -> {
             while (!stopped) {
@@ -136,7 +136,7 @@ public class RecordMp3WavService extends Service {
         try {
             // Same condition as RecordService for the end-of-call notification.
             if (!CallUtils.isNumberInList(this.phoneNumber, CallRecorderApplication.getInstance().getAppSettings().getExcludedPhones()) && CallRecorderPrefs.isRecordInCall(this) && CallRecorderPrefs.isShowNotification(this)) {
-                NotificationHelper.updateNotification(this, this.phoneNumber, Boolean.valueOf(false));
+                NotificationHelper.updateNotification(this, this.phoneNumber, false);
             }
         } catch (Exception e) {
             e.printStackTrace();
