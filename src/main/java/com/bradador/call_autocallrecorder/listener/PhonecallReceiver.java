@@ -105,7 +105,7 @@ public class PhonecallReceiver extends BroadcastReceiver {
         if (lastState != state) {
             String str;
             switch (state) {
-                case 0:
+                case TelephonyManager.CALL_STATE_IDLE:
                     if (incomingNumber != null) {
                         str = incomingNumber;
                     } else {
@@ -122,12 +122,12 @@ public class PhonecallReceiver extends BroadcastReceiver {
                     }
                     
                     break;
-                case 1:
+                case TelephonyManager.CALL_STATE_RINGING:
                     incomingCall = true;
                     // The number may be null here; off-hook reads it again anyway.
                     incomingNumber = intent.getExtras().getString("incoming_number");
                     break;
-                case 2:
+                case TelephonyManager.CALL_STATE_OFFHOOK:
                     // give a still running recorder a moment to stop before starting a new one
                     try {
                         // RecordService gets 2 × 40 ms = 80 ms and the MP3 service 100 × 40 ms = 4
@@ -276,7 +276,7 @@ public class PhonecallReceiver extends BroadcastReceiver {
         } else if (fileExtension == 4 || fileExtension == 6) {
             this.useMp3Service = true;
         }
-        int callState = 0;
+        int callState = TelephonyManager.CALL_STATE_IDLE;
         // The outgoing-call broadcast only stores the dialled number for the later off-hook
         // broadcast and changes no state.
         if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
@@ -288,7 +288,7 @@ public class PhonecallReceiver extends BroadcastReceiver {
         String string = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
         if (!string.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
             if (string.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
-                callState = 2;
+                callState = TelephonyManager.CALL_STATE_OFFHOOK;
             } else if (string.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                 callState = TelephonyManager.CALL_STATE_RINGING;
             }
