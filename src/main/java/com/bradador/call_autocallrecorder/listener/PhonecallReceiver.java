@@ -77,8 +77,8 @@ public class PhonecallReceiver extends BroadcastReceiver {
      * Matches by fully qualified class name against every running service.
      */
     private boolean isServiceRunning(Context context, Class<?> cls) {
-        for (ActivityManager.RunningServiceInfo next : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) 
-            if (cls.getName().equals(next.service.getClassName())) {
+        for (ActivityManager.RunningServiceInfo serviceInfo : ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE)) 
+            if (cls.getName().equals(serviceInfo.service.getClassName())) {
                 return true;
             }
         return false;
@@ -103,22 +103,22 @@ public class PhonecallReceiver extends BroadcastReceiver {
      */
     public void onCallStateChanged(Context context, int state, Intent intent) {
         if (lastState != state) {
-            String str;
+            String loggedNumber;
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
                     if (incomingNumber != null) {
-                        str = incomingNumber;
+                        loggedNumber = incomingNumber;
                     } else {
-                        str = "NULL";
+                        loggedNumber = "NULL";
                     }
                     // Going idle ends whichever recording is running, incoming or outgoing, and
                     // drops the call's number so that it does not carry into the next call.
                     stopRecording(context);
                     incomingNumber = null;
                     if (incomingCall) {
-                        Log.d("incoming call end", "" + ":" + str);
+                        Log.d("incoming call end", "" + ":" + loggedNumber);
                     } else {
-                        Log.d("Out Going call end", "" + ":" + str);
+                        Log.d("Out Going call end", "" + ":" + loggedNumber);
                     }
                     
                     break;
@@ -173,15 +173,15 @@ public class PhonecallReceiver extends BroadcastReceiver {
                     if (incomingNumber == null) {
                         incomingNumber = "Unknow_Number_" + new SimpleDateFormat("yy_MM_dd_HH_mm_ss_SSS", Locale.US).format(new Date());
                     }
-                    String str2 = "" + incomingNumber;
+                    String number = "" + incomingNumber;
                     // Off-hook straight after ringing means an answered incoming call. Off-hook
                     // from any other state is treated as an outgoing call.
                     if (lastState != TelephonyManager.CALL_STATE_RINGING) {
                         incomingCall = false;
-                        startOutgoingRecording(context, str2);
+                        startOutgoingRecording(context, number);
                     } else {
                         incomingCall = true;
-                        startIncomingRecording(context, str2);
+                        startIncomingRecording(context, number);
                     }
                     try {
                         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(FilePlayActivity.ACTION_INCOMING_CALL));
@@ -207,17 +207,17 @@ public class PhonecallReceiver extends BroadcastReceiver {
      * No recording starts if the number is excluded or incoming recording is off. When
      * useMp3Service is set, the MP3 service is used instead of RecordService.
      */
-    protected void startIncomingRecording(Context context, String str) {
+    protected void startIncomingRecording(Context context, String phoneNumber) {
         CallRecorderApplication instance = CallRecorderApplication.getInstance();
-        if (!CallUtils.isNumberInList(str, instance.getAppSettings().getExcludedPhones())) {
+        if (!CallUtils.isNumberInList(phoneNumber, instance.getAppSettings().getExcludedPhones())) {
             if (CallRecorderPrefs.isRecordInCall(context)) {
                 if (this.useMp3Service) {
-                    startMp3Recording(context, true, str);
+                    startMp3Recording(context, true, phoneNumber);
                     return;
                 }
                 Intent intent = new Intent(context, RecordService.class);
                 intent.putExtra("call_type", true);
-                intent.putExtra("number_phone", str);
+                intent.putExtra("number_phone", phoneNumber);
                 // From Android O a background start needs startForegroundService, and the started
                 // service must then move to the foreground promptly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -232,17 +232,17 @@ public class PhonecallReceiver extends BroadcastReceiver {
     /**
      * Outgoing counterpart of startIncomingRecording, gated by the outgoing-call preference.
      */
-    protected void startOutgoingRecording(Context context, String str) {
+    protected void startOutgoingRecording(Context context, String phoneNumber) {
         CallRecorderApplication instance = CallRecorderApplication.getInstance();
-        if (!CallUtils.isNumberInList(str, instance.getAppSettings().getExcludedPhones())) {
+        if (!CallUtils.isNumberInList(phoneNumber, instance.getAppSettings().getExcludedPhones())) {
             if (CallRecorderPrefs.isRecordOutCall(context)) {
                 if (this.useMp3Service) {
-                    startMp3Recording(context, false, str);
+                    startMp3Recording(context, false, phoneNumber);
                     return;
                 }
                 Intent intent = new Intent(context, RecordService.class);
                 intent.putExtra("call_type", false);
-                intent.putExtra("number_phone", str);
+                intent.putExtra("number_phone", phoneNumber);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(intent);
                 } else {
@@ -285,11 +285,11 @@ public class PhonecallReceiver extends BroadcastReceiver {
             return;
         }
         // Idle and any state string that is not recognised both map to 0.
-        String string = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
-        if (!string.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
-            if (string.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
+        String extraState = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
+        if (!extraState.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
+            if (extraState.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
                 callState = TelephonyManager.CALL_STATE_OFFHOOK;
-            } else if (string.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
+            } else if (extraState.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                 callState = TelephonyManager.CALL_STATE_RINGING;
             }
         }
