@@ -11,13 +11,13 @@ import android.util.Log;
  * reading its "reason" extra.
  */
 public class HomeKeyWatcher {
-    private Context appContext;
+    private Context context;
     private HomeKeyCallback listener;
     private SystemDialogReceiver receiver;
     private IntentFilter closeDialogsFilter;
 
     public HomeKeyWatcher(Context ctx) {
-        this.appContext = ctx;
+        this.context = ctx;
         this.closeDialogsFilter = new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS");
     }
 
@@ -26,7 +26,7 @@ public class HomeKeyWatcher {
      */
     public void startWatching() {
         if (this.receiver != null) {
-            this.appContext.registerReceiver(this.receiver, this.closeDialogsFilter);
+            this.context.registerReceiver(this.receiver, this.closeDialogsFilter);
         }
     }
 
@@ -45,7 +45,7 @@ public class HomeKeyWatcher {
      */
     public void stopWatching() {
         if (this.receiver != null) {
-            this.appContext.unregisterReceiver(this.receiver);
+            this.context.unregisterReceiver(this.receiver);
         }
     }
 
