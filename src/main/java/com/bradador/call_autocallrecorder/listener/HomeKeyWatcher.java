@@ -71,15 +71,15 @@ public class HomeKeyWatcher {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (action.equals("android.intent.action.CLOSE_SYSTEM_DIALOGS")) {
-                String stringExtra = intent.getStringExtra("reason");
+                String reason = intent.getStringExtra("reason");
                 // Broadcasts without a reason are ignored. Reasons other than homekey and
                 // recentapps, such as globalactions, are only logged.
-                if (stringExtra != null) {
-                    Log.i("HomeWatcher", "receive action:" + action + ",reason:" + stringExtra);
+                if (reason != null) {
+                    Log.i("HomeWatcher", "receive action:" + action + ",reason:" + reason);
                     if (HomeKeyWatcher.this.listener != null) {
-                        if (stringExtra.equals("homekey")) {
+                        if (reason.equals("homekey")) {
                             HomeKeyWatcher.this.listener.onHomeKeyPressed();
-                        } else if (stringExtra.equals("recentapps")) {
+                        } else if (reason.equals("recentapps")) {
                             HomeKeyWatcher.this.listener.onRecentAppsPressed();
                         }
                     }
