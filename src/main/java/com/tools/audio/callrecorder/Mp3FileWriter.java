@@ -8,7 +8,7 @@ import java.io.FileOutputStream;
 
 /**
  * Encodes PCM to MP3 at 32 kbps through Lame. Order of use as for WaveFileWriter: startEncoding,
- * release, writeSamples, then finish, which flushes the encoder and closes the file.
+ * writeHeader, writeSamples, then finish, which flushes the encoder and closes the file.
  */
 public class Mp3FileWriter implements PcmEncoder {
 
@@ -29,7 +29,7 @@ public class Mp3FileWriter implements PcmEncoder {
 
     // MP3 has no header to write before the samples.
     @Override
-    public void release() {
+    public void writeHeader() {
     }
 
     @Override

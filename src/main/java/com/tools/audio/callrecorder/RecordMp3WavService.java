@@ -84,7 +84,7 @@ public class RecordMp3WavService extends Service {
         // minBufferSize is in bytes: one read of minBufferSize / 2 samples fills the encoder's buffer.
         final int bufferSamples = minBufferSize / 2;
         this.encoder.startEncoding((short) 1, (short) 1, SAMPLE_RATE, (short) 16, 0, minBufferSize, file.getAbsolutePath());
-        this.encoder.release();
+        this.encoder.writeHeader();
         try {
             new RecordingSaveTask(this, number, file.getAbsolutePath(), file.getName(), incoming).execute();
         } catch (Exception e) {

@@ -9,7 +9,7 @@ import java.io.RandomAccessFile;
 import java.util.Locale;
 
 /**
- * Order of use: startEncoding, then release to write the 44-byte header, then writeSamples, then
+ * Order of use: startEncoding, then writeHeader to write the 44-byte header, then writeSamples, then
  * finish, which patches the sizes at header offsets 4 and 40.
  */
 public class WaveFileWriter implements PcmEncoder {
@@ -156,7 +156,7 @@ public class WaveFileWriter implements PcmEncoder {
      * Writes the 44-byte WAV header to the output stream.
      */
     @Override
-    public void release() {
+    public void writeHeader() {
         try {
             writeAscii(output, "RIFF");
             writeIntLE(output, dataLength + 36);
