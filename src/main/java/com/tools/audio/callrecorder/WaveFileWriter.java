@@ -134,12 +134,12 @@ public class WaveFileWriter implements PcmEncoder {
     /**
      * Splits each sample into two bytes; the flag selects high byte first, otherwise low byte first.
      */
-    byte[] convertSamples(byte[] buf, short[] samples, boolean signed, int count) {
+    byte[] convertSamples(byte[] buf, short[] samples, boolean bigEndian, int count) {
         for (int i = 0; i < count; i++) {
             byte lo = (byte) (samples[i] & 0xFF);
             byte hi = (byte) ((samples[i] >> 8) & 0xFF);
 
-            if (signed) {
+            if (bigEndian) {
                 buf[i * 2] = hi;
                 buf[i * 2 + 1] = lo;
             } else {
