@@ -45,12 +45,12 @@ public class RecordingHelper {
 			 * Returns false without touching the AudioRecord when native init still fails after a
 			 * retry. The intType argument is not used.
 			 */
-			public boolean startPhaseOne(AudioRecord arecord, int id, int intType) {
+			public boolean startPhaseOne(AudioRecord arecord, int minBufDivideByTwo, int intType) {
 				if (!initialized){
 					initialized = init();
 				}
 				if (initialized){
-					return phase1(arecord , id) ;
+					return phase1(arecord , minBufDivideByTwo) ;
 				} else {
 					return false ;
 				}

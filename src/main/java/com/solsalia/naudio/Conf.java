@@ -72,9 +72,9 @@ public class Conf {
 		 * The intType argument is ignored. Unlike RecordingHelper, there is no init check here,
 		 * because getInstance only hands out initialized objects.
 		 */
-		public boolean setArecord(AudioRecord arecord, int id, int intType) {
+		public boolean setArecord(AudioRecord arecord, int minBufDivideByTwo, int intType) {
 			
-			return phase1(arecord , id) ;
+			return phase1(arecord , minBufDivideByTwo) ;
 			
 			}
 		public void setArecord2(){
