@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -99,9 +100,9 @@ public class FilePlayActivity extends Activity {
         }
     };
 
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
-        requestWindowFeature(1);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_k_player);
         context = this;
         // Only a CallRecord passed under EXTRA_CONTACT_INFO sets up the screen. With a null record
@@ -162,7 +163,7 @@ public class FilePlayActivity extends Activity {
         });
         progressSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean isChange) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
             // Seeking happens at both touch start and touch stop but not while dragging. seekTo
@@ -187,14 +188,14 @@ public class FilePlayActivity extends Activity {
             deleteDialogBuilder.setMessage(getString(R.string.delete_record_content));
             // Deletes the stored entry and then the file, then tells MainActivity to reload its
             // list before closing this screen.
-            deleteDialogBuilder.setPositiveButton(getString(android.R.string.ok), (dialogInterface, i) -> {
+            deleteDialogBuilder.setPositiveButton(getString(android.R.string.ok), (dialogInterface, which) -> {
                 CallRecorderApplication.getInstance().getAppSettings().deleteCall(record);
                 CallUtils.deleteFile(record.getLink());
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(MainActivity.reloadDataEvent));
                 dialogInterface.dismiss();
                 finish();
             });
-            deleteDialogBuilder.setNegativeButton(getString(android.R.string.cancel), (dialogInterface, i) -> dialogInterface.dismiss());
+            deleteDialogBuilder.setNegativeButton(getString(android.R.string.cancel), (dialogInterface, which) -> dialogInterface.dismiss());
             // The delete dialog is shown after the interstitial closes when one is ready
             if (interstitialAd != null && interstitialAd.isLoaded()) {
                 interstitialAd.show();
@@ -399,8 +400,8 @@ public class FilePlayActivity extends Activity {
                         }
                     }
 
-                    public void onAdFailedToLoad(int i) {
-                        super.onAdFailedToLoad(i);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                         // Retry with the next ad unit, at most twice
                         if (interstitialRetryCount < 2) {
                             interstitialRetryCount++;
@@ -433,8 +434,8 @@ public class FilePlayActivity extends Activity {
     private void loadBannerAd(String str) {
         if (AppFlags.adsEnabled) {
             bannerAdView = CallUtils.createMediumRectangleAd(getContext(), str, new AdListener() {
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (bannerAdView != null) {
                         bannerAdView.setVisibility(View.GONE);
                     }
