@@ -41,7 +41,7 @@ public class FilePlayActivity extends Activity {
     private MediaPlayer mediaPlayer;
     private ImageView btnPlayPause, forwardButton, nextButton, rewindButton, previousButton;
     private TextView elapseTimeView, durationView, nameView, fileSizeView, fileNameView, filePathView;
-    private LinearLayout imageBack, imageUpload, vNeedDel;
+    private LinearLayout imageBack, imageUpload, imageDelete;
     LinearLayout adContainer = null;
     private SeekBar progressSeekbar;
     private String timerFormat = "";
@@ -137,7 +137,7 @@ public class FilePlayActivity extends Activity {
         fileNameView = (TextView) findViewById(R.id.tv_file_name);
         fileSizeView = (TextView) findViewById(R.id.tv_file_size);
         filePathView = (TextView) findViewById(R.id.tv_file_path);
-        vNeedDel = (LinearLayout) findViewById(R.id.image_del);
+        imageDelete = (LinearLayout) findViewById(R.id.image_del);
         imageFavor = (ImageView) findViewById(R.id.image_favor);
         layoutFavorite = (LinearLayout) findViewById(R.id.layout_favorite);
         forwardButton = (ImageView) findViewById(R.id.btn_forward);
@@ -182,7 +182,7 @@ public class FilePlayActivity extends Activity {
             Log.d("check", record.getLink());
             shareFile(record.getLink());
         });
-        vNeedDel.setOnClickListener(view -> {
+        imageDelete.setOnClickListener(view -> {
             deleteDialogBuilder = new AlertDialog.Builder(new android.view.ContextThemeWrapper(FilePlayActivity.this, R.style.KDialogLight));
             deleteDialogBuilder.setTitle(getString(R.string.delete_record_title));
             deleteDialogBuilder.setMessage(getString(R.string.delete_record_content));
@@ -233,14 +233,14 @@ public class FilePlayActivity extends Activity {
         imageFavor.setImageResource(record.getImportant() == 0 ? R.drawable.ic_favor_white_disable : R.drawable.ic_favor_white_enable);
     }
 
-    private void shareFile(String str) {
+    private void shareFile(String filePath) {
         try {
-            if (str != null) {
-                new File(str);
+            if (filePath != null) {
+                new File(filePath);
                 try {
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.putExtra("android.intent.extra.EMAIL", new String[]{""});
-                    intent.putExtra("android.intent.extra.STREAM", Uri.parse("file://" + str));
+                    intent.putExtra("android.intent.extra.STREAM", Uri.parse("file://" + filePath));
                     intent.setType("audio/mpeg");
                     startActivity(Intent.createChooser(intent, "Share file "));
                 } catch (Exception e) {
@@ -266,11 +266,11 @@ public class FilePlayActivity extends Activity {
         }
     }
 
-    private void startPlayback(String str) {
+    private void startPlayback(String filePath) {
         try {
             // MediaPlayer.create returns null when the file cannot be opened; the
             // NullPointerException on the next line is caught below and reported with a toast.
-            mediaPlayer = MediaPlayer.create(this, Uri.parse(str));
+            mediaPlayer = MediaPlayer.create(this, Uri.parse(filePath));
             mediaPlayer.setLooping(false);
             mediaPlayer.start();
             btnPlayPause.setImageResource(R.drawable.btn_pause_selector);
@@ -385,12 +385,12 @@ public class FilePlayActivity extends Activity {
         return this;
     }
 
-    private void loadInterstitialAd(String str) {
+    private void loadInterstitialAd(String adUnitId) {
         if (AppFlags.adsEnabled) {
             // No interstitial is requested while isFullDelTimeExpired returns false, so
             // interstitialAd stays null and the delete dialog opens directly.
             if (CallRecorderPrefs.isFullDelTimeExpired(this)) {
-                interstitialAd = CallUtils.loadInterstitialAd(this, str, new AdListener() {
+                interstitialAd = CallUtils.loadInterstitialAd(this, adUnitId, new AdListener() {
                     public void onAdClosed() {
                         super.onAdClosed();
                         // The builder is null if the ad closes before the delete button was ever
@@ -405,15 +405,15 @@ public class FilePlayActivity extends Activity {
                         // Retry with the next ad unit, at most twice
                         if (interstitialRetryCount < 2) {
                             interstitialRetryCount++;
-                            String str = "";
+                            String nextAdUnitId = "";
                             if (interstitialRetryCount == 1) {
-                                str = getString(R.string.inter_setting_and_del_retry1);
+                                nextAdUnitId = getString(R.string.inter_setting_and_del_retry1);
                             } else if (interstitialRetryCount == 2) {
-                                str = getString(R.string.inter_setting_and_del_retry2);
+                                nextAdUnitId = getString(R.string.inter_setting_and_del_retry2);
                             } else {
                                 return;
                             }
-                            loadInterstitialAd(str);
+                            loadInterstitialAd(nextAdUnitId);
                             return;
                         }
                         interstitialAd = null;
@@ -431,9 +431,9 @@ public class FilePlayActivity extends Activity {
         }
     }
 
-    private void loadBannerAd(String str) {
+    private void loadBannerAd(String adUnitId) {
         if (AppFlags.adsEnabled) {
-            bannerAdView = CallUtils.createMediumRectangleAd(getContext(), str, new AdListener() {
+            bannerAdView = CallUtils.createMediumRectangleAd(getContext(), adUnitId, new AdListener() {
                 public void onAdFailedToLoad(int errorCode) {
                     super.onAdFailedToLoad(errorCode);
                     if (bannerAdView != null) {
@@ -445,15 +445,15 @@ public class FilePlayActivity extends Activity {
                             ((ViewGroup) bannerAdView.getParent()).removeView(bannerAdView);
                         }
                         bannerRetryCount++;
-                        String str = "";
+                        String nextAdUnitId = "";
                         if (bannerRetryCount == 1) {
-                            str = getString(R.string.banner_medium_player_retry1);
+                            nextAdUnitId = getString(R.string.banner_medium_player_retry1);
                         } else if (bannerRetryCount == 2) {
-                            str = getString(R.string.banner_medium_player_retry2);
+                            nextAdUnitId = getString(R.string.banner_medium_player_retry2);
                         } else {
                             return;
                         }
-                        loadBannerAd(str);
+                        loadBannerAd(nextAdUnitId);
                         return;
                     }
                     bannerRetryCount = 0;
