@@ -29,7 +29,6 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.bradador.call_autocallrecorder.model.CallRecord;
 import com.bradador.call_autocallrecorder.utils.CallUtils;
 
-import java.io.File;
 import java.util.Locale;
 
 public class FilePlayActivity extends Activity {
@@ -236,7 +235,6 @@ public class FilePlayActivity extends Activity {
     private void shareFile(String filePath) {
         try {
             if (filePath != null) {
-                new File(filePath);
                 try {
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.putExtra("android.intent.extra.EMAIL", new String[]{""});
@@ -277,7 +275,7 @@ public class FilePlayActivity extends Activity {
             // The seek bar range is the duration in milliseconds, so seek bar progress and player
             // positions share one unit.
             progressSeekbar.setMax(mediaPlayer.getDuration());
-            durationView.setText(formatTime((long) mediaPlayer.getDuration()));
+            durationView.setText(formatTime(mediaPlayer.getDuration()));
             updateProgress();
             // On completion the bar is forced to its maximum, because updateProgress stops
             // refreshing once isPlaying turns false.
@@ -297,8 +295,8 @@ public class FilePlayActivity extends Activity {
                 progressSeekbar.setProgress(mediaPlayer.getCurrentPosition());
                 // Converts to whole seconds for display. For example, 125400 ms becomes 125 s,
                 // shown as "02:05"; hours use timerFormat from 3600 s.
-                long currentPosition = (long) (mediaPlayer.getCurrentPosition() / 1000);
-                elapseTimeView.setText(currentPosition >= 3600 ? String.format(Locale.US, timerFormat, new Object[]{Long.valueOf(currentPosition / 3600), Long.valueOf((currentPosition / 60) % 60), Long.valueOf(currentPosition % 60)}) : String.format(Locale.US, "%02d:%02d", new Object[]{Long.valueOf((currentPosition / 60) % 60), Long.valueOf(currentPosition % 60)}));
+                long currentPosition = mediaPlayer.getCurrentPosition() / 1000;
+                elapseTimeView.setText(currentPosition >= 3600 ? String.format(Locale.US, timerFormat, currentPosition / 3600, (currentPosition / 60) % 60, currentPosition % 60) : String.format(Locale.US, "%02d:%02d", (currentPosition / 60) % 60, currentPosition % 60));
             }
             // Re-posts itself every 100 ms for as long as the activity lives, even while paused,
             // and only redraws the time while playing. releasePlayer removes the pending callback.
@@ -331,7 +329,7 @@ public class FilePlayActivity extends Activity {
         if (seconds == 0) {
             seconds = 1;
         }
-        return seconds >= 3600 ? String.format(Locale.US, timerFormat, new Object[]{Long.valueOf(seconds / 3600), Long.valueOf((seconds / 60) % 60), Long.valueOf(seconds % 60)}) : String.format(Locale.US, "%02d:%02d", new Object[]{Long.valueOf((seconds / 60) % 60), Long.valueOf(seconds % 60)});
+        return seconds >= 3600 ? String.format(Locale.US, timerFormat, seconds / 3600, (seconds / 60) % 60, seconds % 60) : String.format(Locale.US, "%02d:%02d", (seconds / 60) % 60, seconds % 60);
     }
 
     private void showAlert(String title, String message) {
@@ -351,9 +349,8 @@ public class FilePlayActivity extends Activity {
             e.printStackTrace();
         }
         releasePlayer();
-        AdView adView = this.bannerAdView;
-        if (adView != null) {
-            adView.destroy();
+        if (bannerAdView != null) {
+            bannerAdView.destroy();
         }
         if (instance == this) {
             instance = null;
@@ -366,17 +363,15 @@ public class FilePlayActivity extends Activity {
     }
 
     public void onPause() {
-        AdView adView = this.bannerAdView;
-        if (adView != null) {
-            adView.pause();
+        if (bannerAdView != null) {
+            bannerAdView.pause();
         }
         super.onPause();
     }
 
     public void onResume() {
-        AdView adView = this.bannerAdView;
-        if (adView != null) {
-            adView.resume();
+        if (bannerAdView != null) {
+            bannerAdView.resume();
         }
         super.onResume();
     }
