@@ -182,7 +182,7 @@ public class FilePlayActivity extends Activity {
             shareFile(record.getLink());
         });
         imageDelete.setOnClickListener(view -> {
-            deleteDialogBuilder = new AlertDialog.Builder(new android.view.ContextThemeWrapper(FilePlayActivity.this, R.style.KDialogLight));
+            deleteDialogBuilder = new AlertDialog.Builder(new ContextThemeWrapper(FilePlayActivity.this, R.style.KDialogLight));
             deleteDialogBuilder.setTitle(getString(R.string.delete_record_title));
             deleteDialogBuilder.setMessage(getString(R.string.delete_record_content));
             // Deletes the stored entry and then the file, then tells MainActivity to reload its
@@ -236,9 +236,9 @@ public class FilePlayActivity extends Activity {
         try {
             if (filePath != null) {
                 try {
-                    Intent intent = new Intent("android.intent.action.SEND");
-                    intent.putExtra("android.intent.extra.EMAIL", new String[]{""});
-                    intent.putExtra("android.intent.extra.STREAM", Uri.parse("file://" + filePath));
+                    Intent intent = new Intent(Intent.ACTION_SEND);
+                    intent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
+                    intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + filePath));
                     intent.setType("audio/mpeg");
                     startActivity(Intent.createChooser(intent, "Share file "));
                 } catch (Exception e) {
