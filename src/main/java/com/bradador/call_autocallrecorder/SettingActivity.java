@@ -73,16 +73,16 @@ public class SettingActivity extends Activity {
     };
     CompoundButton.OnCheckedChangeListener outCallCheckListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            CallRecorderPrefs.setRecordOutCall(SettingActivity.this, b);
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            CallRecorderPrefs.setRecordOutCall(SettingActivity.this, isChecked);
             Log.d("Check", CallRecorderPrefs.isRecordOutCall(SettingActivity.this) + "");
         }
     };
     CompoundButton.OnCheckedChangeListener allowRecordCheckListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            CallRecorderPrefs.setAllowRecord(SettingActivity.this, b);
-            // Reads the stored value back rather than using b, so the visible rows follow what was
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            CallRecorderPrefs.setAllowRecord(SettingActivity.this, isChecked);
+            // Reads the stored value back rather than using isChecked, so the visible rows follow what was
             // actually saved.
             int phoneCall = CallRecorderPrefs.isAllowRecord(SettingActivity.this) ? View.VISIBLE : View.GONE;
             recordInCallLayout.setVisibility(phoneCall);
@@ -91,8 +91,8 @@ public class SettingActivity extends Activity {
     };
     CompoundButton.OnCheckedChangeListener inCallCheckListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            CallRecorderPrefs.setRecordInCall(SettingActivity.this, b);
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            CallRecorderPrefs.setRecordInCall(SettingActivity.this, isChecked);
         }
     };
     View.OnClickListener allowRecordRowListener = new View.OnClickListener() {
@@ -121,8 +121,8 @@ public class SettingActivity extends Activity {
     };
     CompoundButton.OnCheckedChangeListener notificationCheckListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            CallRecorderPrefs.setShowNotification(SettingActivity.this, b);
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            CallRecorderPrefs.setShowNotification(SettingActivity.this, isChecked);
             // Any failure while rebuilding the notification is ignored; the preference has already
             // been saved above.
             try {
@@ -142,9 +142,9 @@ public class SettingActivity extends Activity {
         // Starts the passcode screen instead of saving here; the stored flag is re-read in
         // onResume, so cancelling there leaves the toggle back at the saved state.
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             Intent intent;
-            if (b) {
+            if (isChecked) {
                 intent = new Intent(SettingActivity.this, EditPassCodeActivity.class);
                 intent.putExtra("action", "passcode_action_create_new");
             } else {
