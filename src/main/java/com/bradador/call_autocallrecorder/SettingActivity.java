@@ -84,9 +84,9 @@ public class SettingActivity extends Activity {
             CallRecorderPrefs.setAllowRecord(SettingActivity.this, isChecked);
             // Reads the stored value back rather than using isChecked, so the visible rows follow what was
             // actually saved.
-            int phoneCall = CallRecorderPrefs.isAllowRecord(SettingActivity.this) ? View.VISIBLE : View.GONE;
-            recordInCallLayout.setVisibility(phoneCall);
-            recordOutCallLayout.setVisibility(phoneCall);
+            int visibility = CallRecorderPrefs.isAllowRecord(SettingActivity.this) ? View.VISIBLE : View.GONE;
+            recordInCallLayout.setVisibility(visibility);
+            recordOutCallLayout.setVisibility(visibility);
         }
     };
     CompoundButton.OnCheckedChangeListener inCallCheckListener = new CompoundButton.OnCheckedChangeListener() {
@@ -534,14 +534,14 @@ public class SettingActivity extends Activity {
         dialog.setContentView(R.layout.dialog_choose_audio_source);
         // Any stored value other than 0 preselects voice call.
         int currentAudioSource = CallRecorderPrefs.getAudioSource(this);
-        RadioGroup fileTypeRadGroup = (RadioGroup) dialog.findViewById(R.id.rad_group_audio_source);
+        RadioGroup audioSourceRadGroup = (RadioGroup) dialog.findViewById(R.id.rad_group_audio_source);
         if (currentAudioSource == 0) {
-            fileTypeRadGroup.check(R.id.rad_mic);
+            audioSourceRadGroup.check(R.id.rad_mic);
         } else {
-            fileTypeRadGroup.check(R.id.rad_voice_call);
+            audioSourceRadGroup.check(R.id.rad_voice_call);
         }
 
-        fileTypeRadGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        audioSourceRadGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int checkedID) {
                 if (checkedID == R.id.rad_mic) {
