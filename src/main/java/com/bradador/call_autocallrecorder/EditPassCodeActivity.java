@@ -281,8 +281,8 @@ public class EditPassCodeActivity extends Activity {
 
     }
 
-    private void updateIndicators(String str) {
-        fillDots(str.length());
+    private void updateIndicators(String passwordText) {
+        fillDots(passwordText.length());
     }
 
     private void trimPassword() {
@@ -300,16 +300,16 @@ public class EditPassCodeActivity extends Activity {
     /**
      * A single Toast is reused so that rapid messages replace each other instead of queueing.
      */
-    public void showToast(String str)
+    public void showToast(String message)
     {
         try
         {
             // Throws while no toast has been created yet
             toast.getView().isShown();
-            toast.setText(str);
+            toast.setText(message);
         } catch (Exception e)
         {
-            toast = Toast.makeText(EditPassCodeActivity.this, str,
+            toast = Toast.makeText(EditPassCodeActivity.this, message,
                     Toast.LENGTH_SHORT);
         }
         toast.show();
