@@ -363,8 +363,7 @@ public class SettingActivity extends Activity {
     }
 
     private void loadBannerAd() {
-        String adId = getString(R.string.ads_id_banner_admod_retry0);
-        loadAd(adId);
+        loadAd(getString(R.string.ads_id_banner_admod_retry0));
     }
 
     /**
@@ -517,8 +516,7 @@ public class SettingActivity extends Activity {
                 }
 
                 // Reads the value back from prefs so the label reflects what was stored.
-                int newExtention = CallRecorderPrefs.getFileExtension(SettingActivity.this);
-                showAudioExtension(newExtention);
+                showAudioExtension(CallRecorderPrefs.getFileExtension(SettingActivity.this));
                 dialog.dismiss();
             }
 
@@ -549,8 +547,7 @@ public class SettingActivity extends Activity {
                 } else {
                     CallRecorderPrefs.setAudioSource(SettingActivity.this, 1);
                 }
-                int newAudioSource = CallRecorderPrefs.getAudioSource(SettingActivity.this);
-                showAudioSource(newAudioSource);
+                showAudioSource(CallRecorderPrefs.getAudioSource(SettingActivity.this));
                 dialog.dismiss();
             }
         });
@@ -637,10 +634,8 @@ public class SettingActivity extends Activity {
         if (adView != null) {
             adView.resume();
         }
-        int currentExtention = CallRecorderPrefs.getFileExtension(this);
-        showAudioExtension(currentExtention);
-        int currentAudioSource = CallRecorderPrefs.getAudioSource(this);
-        showAudioSource(currentAudioSource);
+        showAudioExtension(CallRecorderPrefs.getFileExtension(this));
+        showAudioSource(CallRecorderPrefs.getAudioSource(this));
         // Listeners are detached while syncing the toggle; otherwise setChecked would start the
         // passcode screen again and loop back here.
         togglePassEnable.setOnCheckedChangeListener(null);
