@@ -21,7 +21,7 @@ public class CallRecorderApplication extends Application {
         return instance;
     }
 
-    public CallDatabaseHelper getAppSettings() {
+    public CallDatabaseHelper getDatabase() {
         return database;
     }
 

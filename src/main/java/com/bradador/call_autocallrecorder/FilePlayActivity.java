@@ -188,7 +188,7 @@ public class FilePlayActivity extends Activity {
             // Deletes the stored entry and then the file, then tells MainActivity to reload its
             // list before closing this screen.
             deleteDialogBuilder.setPositiveButton(getString(android.R.string.ok), (dialogInterface, which) -> {
-                CallRecorderApplication.getInstance().getAppSettings().deleteCall(record);
+                CallRecorderApplication.getInstance().getDatabase().deleteCall(record);
                 CallUtils.deleteFile(record.getLink());
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(MainActivity.reloadDataEvent));
                 dialogInterface.dismiss();
@@ -207,7 +207,7 @@ public class FilePlayActivity extends Activity {
             // 0 and 1 and saves at once.
             record.setImportant(record.getImportant() == 0 ? 1 : 0);
             imageFavor.setImageResource(record.getImportant() == 0 ? R.drawable.ic_favor_white_disable : R.drawable.ic_favor_white_enable);
-            CallRecorderApplication.getInstance().getAppSettings().updateCall(record);
+            CallRecorderApplication.getInstance().getDatabase().updateCall(record);
         });
         forwardButton.setOnClickListener(forwardClickListener);
         rewindButton.setOnClickListener(rewindClickListener);

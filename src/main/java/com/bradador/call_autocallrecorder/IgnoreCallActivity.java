@@ -29,12 +29,12 @@ public class IgnoreCallActivity extends ListActivity {
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-        CallRecorderApplication.getInstance().getAppSettings().removeExcludedNumber((String) l.getItemAtPosition(position));
+        CallRecorderApplication.getInstance().getDatabase().removeExcludedNumber((String) l.getItemAtPosition(position));
         loadNumbers();
     }
 
     private void loadNumbers() {
         setListAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
-                CallRecorderApplication.getInstance().getAppSettings().loadExcludedNumbers()));
+                CallRecorderApplication.getInstance().getDatabase().loadExcludedNumbers()));
     }
 }

@@ -102,7 +102,7 @@ public class CallListRowsTest {
     }
 
     private static String dbValue(String sql, String... args) {
-        try (Cursor c = CallRecorderApplication.getInstance().getAppSettings().getReadableDatabase().rawQuery(sql, args)) {
+        try (Cursor c = CallRecorderApplication.getInstance().getDatabase().getReadableDatabase().rawQuery(sql, args)) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
     }

@@ -230,7 +230,7 @@ public class CallListTest {
     }
 
     private com.bradador.call_autocallrecorder.database.CallDatabaseHelper store() {
-        return CallRecorderApplication.getInstance().getAppSettings();
+        return CallRecorderApplication.getInstance().getDatabase();
     }
 
     /** What the app does after a change: the reload event, which runs CacheRefreshTask. */

@@ -45,8 +45,8 @@ public class CallRecordStoreTest {
         shadowOf(getMainLooper()).idle();
 
         Map<String, CallRecord> byLink = new HashMap<>();
-        CallDatabaseHelper store = CallRecorderApplication.getInstance().getAppSettings();
-        for (ContactRecords day : store.getNameGroups()) {
+        CallDatabaseHelper store = CallRecorderApplication.getInstance().getDatabase();
+        for (ContactRecords day : store.getAllGroups()) {
             for (CallRecord rec : day.getRecords()) byLink.put(rec.getLink(), rec);
         }
         assertEquals(2, byLink.size());

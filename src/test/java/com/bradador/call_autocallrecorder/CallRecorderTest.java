@@ -153,9 +153,9 @@ public class CallRecorderTest {
         service.destroy();
         awaitSaves();
 
-        CallDatabaseHelper db = CallRecorderApplication.getInstance().getAppSettings();
+        CallDatabaseHelper db = CallRecorderApplication.getInstance().getDatabase();
         db.loadGroups(db.getDistinctCreatedAt().toArray(new String[0]));
-        CallRecord entry = (incoming ? db.getTypeZeroGroups() : db.getTypeOneGroups()).get(0).getRecords().get(0);
+        CallRecord entry = (incoming ? db.getIncomingGroups() : db.getOutgoingGroups()).get(0).getRecords().get(0);
         assertEquals(number, entry.getPhone());
         assertEquals(incoming ? 0 : 1, entry.getCallType());
         assertTrue(entry.getLink().startsWith(CallRecorderPrefs.getSavePath(app)));
@@ -201,7 +201,7 @@ public class CallRecorderTest {
 
     @Test
     public void excludedOrSwitchedOffCallsRecordNothing() {
-        CallRecorderApplication.getInstance().getAppSettings().addExcludedNumber(IN);
+        CallRecorderApplication.getInstance().getDatabase().addExcludedNumber(IN);
         assertNull(call(true, IN));
         // an off-hook alone, its number given by no broadcast, is not the last caller's
         send(phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null));

@@ -59,7 +59,7 @@ public class CallUtilsTest {
         ReflectionHelpers.setStaticField(PhonecallReceiver.class, "lastState", 0);
         ReflectionHelpers.setStaticField(PhonecallReceiver.class, "incomingNumber", null);
         ReflectionHelpers.setStaticField(PhonecallReceiver.class, "incomingCall", false);
-        CallRecorderApplication.getInstance().getAppSettings().addExcludedNumber("+84 98 123");
+        CallRecorderApplication.getInstance().getDatabase().addExcludedNumber("+84 98 123");
         Robolectric.buildService(RegistReceiverService.class).create();
         shadowOf(app).clearStartedServices();
 
@@ -95,7 +95,7 @@ public class CallUtilsTest {
 
         String folder = CallRecorderPrefs.getSavePath(app);
         new RecordingScanTask(app, folder).scanRecordings(folder);
-        try (Cursor c = CallRecorderApplication.getInstance().getAppSettings().getReadableDatabase()
+        try (Cursor c = CallRecorderApplication.getInstance().getDatabase().getReadableDatabase()
                 .rawQuery("SELECT phone, call_type, file_name FROM call_table", null)) {
             assertTrue(c.moveToFirst());
             assertEquals("0909-123 1 " + out.getName(), c.getString(0) + " " + c.getInt(1) + " " + c.getString(2));

@@ -51,13 +51,13 @@ public class FilePlayActivityTest {
         record.setCreatedAt("05 03 2020");
         record.setLink(file.getAbsolutePath());
         record.setFileName(file.getName());
-        CallRecorderApplication.getInstance().getAppSettings().insertCall(record);
+        CallRecorderApplication.getInstance().getDatabase().insertCall(record);
         Intent intent = new Intent(app, FilePlayActivity.class).putExtra(FilePlayActivity.EXTRA_CONTACT_INFO, record);
         return Robolectric.buildActivity(FilePlayActivity.class, intent).setup().get();
     }
 
     private static String dbValue(String sql, String... args) {
-        try (Cursor c = CallRecorderApplication.getInstance().getAppSettings().getReadableDatabase().rawQuery(sql, args)) {
+        try (Cursor c = CallRecorderApplication.getInstance().getDatabase().getReadableDatabase().rawQuery(sql, args)) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
     }

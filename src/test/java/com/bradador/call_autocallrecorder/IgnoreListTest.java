@@ -27,7 +27,7 @@ public class IgnoreListTest {
     @Test
     public void removingANumberLetsItsCallsBeRecordedAgain() throws Exception {
         CallRecorderTest.resetReceiver();
-        CallDatabaseHelper db = CallRecorderApplication.getInstance().getAppSettings();
+        CallDatabaseHelper db = CallRecorderApplication.getInstance().getDatabase();
         db.addExcludedNumber("0123456789");
         db.addExcludedNumber("0555");
         Robolectric.buildService(RegistReceiverService.class).create();

@@ -77,7 +77,7 @@ public class MainActivityTest {
 
     @Test
     public void appStartRegistersPhoneReceiverThroughItsService() {
-        assertNotNull(CallRecorderApplication.getInstance().getAppSettings());
+        assertNotNull(CallRecorderApplication.getInstance().getDatabase());
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(RegistReceiverService.class.getName(), started.getComponent().getClassName());
         int manifestOnly = CallRecorderTest.phoneReceivers();

@@ -78,8 +78,8 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
     private Filter callFilter;
 
     /**
-     * The type selects the source groups: 1, 2 and 3 pick the type-one, type-zero and important
-     * groups, and any other value picks the name groups. reloadData must keep the same mapping, or
+     * The type selects the source groups: 1, 2 and 3 pick the outgoing, incoming and important
+     * groups, and any other value picks all groups. reloadData must keep the same mapping, or
      * a reload would switch the tab to a different list.
      */
     public CallListAdapter(MainActivity act, final AmazingListView listView, int type) {
@@ -89,29 +89,29 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
         switch (type) {
             case 1:
             {
-                sourceGroups = CallRecorderApplication.getInstance().getAppSettings().getTypeOneGroups();
+                sourceGroups = CallRecorderApplication.getInstance().getDatabase().getOutgoingGroups();
                 break;
             }
             case 2:
             {
-                sourceGroups = CallRecorderApplication.getInstance().getAppSettings().getTypeZeroGroups();
+                sourceGroups = CallRecorderApplication.getInstance().getDatabase().getIncomingGroups();
                 break;
             }
             case 3:
             {
-                sourceGroups = CallRecorderApplication.getInstance().getAppSettings().getImportantGroups();
+                sourceGroups = CallRecorderApplication.getInstance().getDatabase().getImportantGroups();
                 break;
             }
             default:
             {
-                sourceGroups = CallRecorderApplication.getInstance().getAppSettings().getNameGroups();
+                sourceGroups = CallRecorderApplication.getInstance().getDatabase().getAllGroups();
                 break;
             }
         }
         // displayGroups is a separate list, not the same one as sourceGroups. Clearing it on
-        // reload therefore leaves the settings' groups untouched.
+        // reload therefore leaves the database's groups untouched.
         displayGroups.addAll(sourceGroups);
-        recordStore = CallRecorderApplication.getInstance().getAppSettings();
+        recordStore = CallRecorderApplication.getInstance().getDatabase();
         listType = type;
     }
 
@@ -371,22 +371,22 @@ public class CallListAdapter extends AmazingAdapter implements Filterable {
         switch (listType) {
             case 1:
             {
-                sourceGroups = CallRecorderApplication.getInstance().getAppSettings().getTypeOneGroups();
+                sourceGroups = CallRecorderApplication.getInstance().getDatabase().getOutgoingGroups();
                 break;
             }
             case 2:
             {
-                sourceGroups = CallRecorderApplication.getInstance().getAppSettings().getTypeZeroGroups();
+                sourceGroups = CallRecorderApplication.getInstance().getDatabase().getIncomingGroups();
                 break;
             }
             case 3:
             {
-                sourceGroups = CallRecorderApplication.getInstance().getAppSettings().getImportantGroups();
+                sourceGroups = CallRecorderApplication.getInstance().getDatabase().getImportantGroups();
                 break;
             }
             default:
             {
-                sourceGroups = CallRecorderApplication.getInstance().getAppSettings().getNameGroups();
+                sourceGroups = CallRecorderApplication.getInstance().getDatabase().getAllGroups();
                 break;
             }
         }

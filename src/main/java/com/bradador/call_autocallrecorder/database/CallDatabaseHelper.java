@@ -28,9 +28,9 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
     /**
      * These lists are filled by loadGroups and are empty until it runs.
      */
-    private ArrayList<ContactRecords> nameGroups;
-    private ArrayList<ContactRecords> typeZeroGroups;
-    private ArrayList<ContactRecords> typeOneGroups;
+    private ArrayList<ContactRecords> allGroups;
+    private ArrayList<ContactRecords> incomingGroups;
+    private ArrayList<ContactRecords> outgoingGroups;
     private ArrayList<ContactRecords> importantGroups;
 
     /**
@@ -50,9 +50,9 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         // Version 2 selects createTableV2Sql in onCreate and drives onUpgrade from version 1.
         super(context, "call_recorder", null, 2);
 
-        this.nameGroups = new ArrayList<>();
-        this.typeZeroGroups = new ArrayList<>();
-        this.typeOneGroups = new ArrayList<>();
+        this.allGroups = new ArrayList<>();
+        this.incomingGroups = new ArrayList<>();
+        this.outgoingGroups = new ArrayList<>();
         this.importantGroups = new ArrayList<>();
         this.excludedPhones = new ArrayList<>();
 
@@ -196,9 +196,9 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
     //<editor-fold desc="Load functions">
     public void loadGroups(String[] cycles) {
         // Reset the group lists
-        this.nameGroups = new ArrayList<>();
-        this.typeZeroGroups = new ArrayList<>();
-        this.typeOneGroups = new ArrayList<>();
+        this.allGroups = new ArrayList<>();
+        this.incomingGroups = new ArrayList<>();
+        this.outgoingGroups = new ArrayList<>();
         this.importantGroups = new ArrayList<>();
 
         // Select all Query
@@ -236,46 +236,46 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                 // on is left out of every group.
                 for (int i = startIndex; i < cycles.length; i++) {
                     if (cycles[i].equals(createdAt)) {
-                        // nameGroups index i holds the group for cycles[i]. A new group is
+                        // allGroups index i holds the group for cycles[i]. A new group is
                         // appended only when the list has exactly i entries, otherwise the row
                         // joins the group already at i. For example, with cycles {"03 01 2020",
                         // "02 01 2020"}, the rows dated 03 01 2020 fill group 0 and the later rows
                         // dated 02 01 2020 start group 1.
-                        if (nameGroups.size() == i) {
+                        if (allGroups.size() == i) {
 
                             ContactRecords newGroup = new ContactRecords();
                             newGroup.setCreatedAt(createdAt);
                             newGroup.getRecords().add(callRecord);
-                            nameGroups.add(newGroup);
+                            allGroups.add(newGroup);
                         } else {
-                            nameGroups.get(i).setCreatedAt(createdAt);
-                            nameGroups.get(i).getRecords().add(callRecord);
+                            allGroups.get(i).setCreatedAt(createdAt);
+                            allGroups.get(i).getRecords().add(callRecord);
                         }
-                        // Call type 0 rows go to typeZeroGroups, and every other value goes to
-                        // typeOneGroups.
+                        // Call type 0 rows go to incomingGroups, and every other value goes to
+                        // outgoingGroups.
                         if (cursor.getInt(10) == 0) {
                             // Type and important groups are split only by a change of date from
                             // the previous group in the same list. Rows of one date that arrive
                             // consecutively share a group, and the group index does not follow
                             // cycles.
-                            if (typeZeroGroups.size() == 0 || !typeZeroGroups.get(typeZeroGroups.size() - 1).getCreatedAt().equals(createdAt)) {
+                            if (incomingGroups.size() == 0 || !incomingGroups.get(incomingGroups.size() - 1).getCreatedAt().equals(createdAt)) {
                                 ContactRecords newGroup = new ContactRecords();
                                 newGroup.setCreatedAt(createdAt);
                                 newGroup.getRecords().add(callRecord);
-                                typeZeroGroups.add(newGroup);
+                                incomingGroups.add(newGroup);
                             } else {
-                                typeZeroGroups.get(typeZeroGroups.size() - 1).setCreatedAt(createdAt);
-                                typeZeroGroups.get(typeZeroGroups.size() - 1).getRecords().add(callRecord);
+                                incomingGroups.get(incomingGroups.size() - 1).setCreatedAt(createdAt);
+                                incomingGroups.get(incomingGroups.size() - 1).getRecords().add(callRecord);
                             }
                         } else {
-                            if (typeOneGroups.size() == 0 || !typeOneGroups.get(typeOneGroups.size() - 1).getCreatedAt().equals(createdAt)) {
+                            if (outgoingGroups.size() == 0 || !outgoingGroups.get(outgoingGroups.size() - 1).getCreatedAt().equals(createdAt)) {
                                 ContactRecords newGroup = new ContactRecords();
                                 newGroup.setCreatedAt(createdAt);
                                 newGroup.getRecords().add(callRecord);
-                                typeOneGroups.add(newGroup);
+                                outgoingGroups.add(newGroup);
                             } else {
-                                typeOneGroups.get(typeOneGroups.size() - 1).setCreatedAt(createdAt);
-                                typeOneGroups.get(typeOneGroups.size() - 1).getRecords().add(callRecord);
+                                outgoingGroups.get(outgoingGroups.size() - 1).setCreatedAt(createdAt);
+                                outgoingGroups.get(outgoingGroups.size() - 1).getRecords().add(callRecord);
                             }
                         }
 
@@ -481,7 +481,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
 
         // The app settings are refreshed after the write so their copy of excluded numbers
         // includes the new one.
-        CallRecorderApplication.getInstance().getAppSettings().loadExcludedNumbers();
+        CallRecorderApplication.getInstance().getDatabase().loadExcludedNumbers();
     }
 
     /**
@@ -495,7 +495,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(deleteQuery, new Object[]{String.valueOf(phone_number)});
 
         // The refresh follows the delete so the removed number stops being treated as excluded.
-        CallRecorderApplication.getInstance().getAppSettings().loadExcludedNumbers();
+        CallRecorderApplication.getInstance().getDatabase().loadExcludedNumbers();
     }
     //</editor-fold>
 
@@ -566,16 +566,16 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
     //</editor-fold>
 
     //<editor-fold desc="Getters">
-    public ArrayList<ContactRecords> getNameGroups() {
-        return nameGroups;
+    public ArrayList<ContactRecords> getAllGroups() {
+        return allGroups;
     }
 
-    public ArrayList<ContactRecords> getTypeZeroGroups() {
-        return typeZeroGroups;
+    public ArrayList<ContactRecords> getIncomingGroups() {
+        return incomingGroups;
     }
 
-    public ArrayList<ContactRecords> getTypeOneGroups() {
-        return typeOneGroups;
+    public ArrayList<ContactRecords> getOutgoingGroups() {
+        return outgoingGroups;
     }
 
     public ArrayList<ContactRecords> getImportantGroups() {

@@ -209,7 +209,7 @@ public class PhonecallReceiver extends BroadcastReceiver {
      */
     protected void startIncomingRecording(Context context, String phoneNumber) {
         CallRecorderApplication instance = CallRecorderApplication.getInstance();
-        if (!CallUtils.isNumberInList(phoneNumber, instance.getAppSettings().getExcludedPhones())) {
+        if (!CallUtils.isNumberInList(phoneNumber, instance.getDatabase().getExcludedPhones())) {
             if (CallRecorderPrefs.isRecordInCall(context)) {
                 if (this.useMp3Service) {
                     startMp3Recording(context, true, phoneNumber);
@@ -234,7 +234,7 @@ public class PhonecallReceiver extends BroadcastReceiver {
      */
     protected void startOutgoingRecording(Context context, String phoneNumber) {
         CallRecorderApplication instance = CallRecorderApplication.getInstance();
-        if (!CallUtils.isNumberInList(phoneNumber, instance.getAppSettings().getExcludedPhones())) {
+        if (!CallUtils.isNumberInList(phoneNumber, instance.getDatabase().getExcludedPhones())) {
             if (CallRecorderPrefs.isRecordOutCall(context)) {
                 if (this.useMp3Service) {
                     startMp3Recording(context, false, phoneNumber);

@@ -64,7 +64,7 @@ public class RecordService extends Service implements MediaRecorder.OnErrorListe
         try {
             // The end-of-call notification is shown only for numbers that are not excluded, with
             // in-call recording and notifications both on.
-            if (!CallUtils.isNumberInList(this.phoneNumber, CallRecorderApplication.getInstance().getAppSettings().getExcludedPhones()) && CallRecorderPrefs.isRecordInCall(this.serviceContext) && CallRecorderPrefs.isShowNotification(this.serviceContext)) {
+            if (!CallUtils.isNumberInList(this.phoneNumber, CallRecorderApplication.getInstance().getDatabase().getExcludedPhones()) && CallRecorderPrefs.isRecordInCall(this.serviceContext) && CallRecorderPrefs.isShowNotification(this.serviceContext)) {
                 NotificationHelper.updateNotification(this.serviceContext, this.phoneNumber, false);
                
             }

@@ -35,7 +35,7 @@ public class CacheRefreshTask extends AsyncTask<Object, Object, String> {
 	protected String refreshCache(Object... args) {
 
 		synchronized (CacheRefreshTask.lock) {			
-		    	CallDatabaseHelper database = CallRecorderApplication.getInstance().getAppSettings();		    	
+		    	CallDatabaseHelper database = CallRecorderApplication.getInstance().getDatabase();		    	
 		    	// The dates are copied into an array for loadGroups; an empty list gives a
 		    	// zero-length array, which is still passed on.
 		    	ArrayList<String> dates = database.getDistinctCreatedAt();

@@ -76,7 +76,7 @@ public class ContactPhotoTask extends AsyncTask<Object, Object, Bitmap> {
 		try {
 			// The record is written back even when neither flag is set or a lookup failed, keeping
 			// whatever fields entry already holds.
-			CallRecorderApplication.getInstance().getAppSettings().updateCall(entry);
+			CallRecorderApplication.getInstance().getDatabase().updateCall(entry);
 		}
 		catch (Exception e) {
 			e.printStackTrace();

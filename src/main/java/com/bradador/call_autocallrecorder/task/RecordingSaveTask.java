@@ -24,7 +24,7 @@ public class RecordingSaveTask extends AsyncTask<Object, Object, Bitmap> {
 		 */
 		public RecordingSaveTask(Context context, String phoneNumber, String filePath, String fileName,	boolean incoming) {
 			this.context = context;
-			CallDatabaseHelper database = CallRecorderApplication.getInstance().getAppSettings();
+			CallDatabaseHelper database = CallRecorderApplication.getInstance().getDatabase();
 			// create a temporary call record placeholder
 			entry.setName(phoneNumber);
 			entry.setPhone(CallUtils.removeSpaces(phoneNumber));
@@ -53,7 +53,7 @@ public class RecordingSaveTask extends AsyncTask<Object, Object, Bitmap> {
 				// inserted.
 				if (entry.getPhone() == null || entry.getPhone().equalsIgnoreCase("") ) return null;
 				
-				CallDatabaseHelper database = CallRecorderApplication.getInstance().getAppSettings();
+				CallDatabaseHelper database = CallRecorderApplication.getInstance().getDatabase();
 				String contactName = CallUtils.getContactName(context, entry.getPhone());
 				entry.setName(contactName);
 

@@ -210,7 +210,7 @@ public class RecordingScanTask extends AsyncTask<Object, Object, String> {
 			 
 			       try {
 			    	   	// All records go in one call after the loop, newest first.
-			    	   	CallRecorderApplication.getInstance().getAppSettings().insertCalls(dataset);
+			    	   	CallRecorderApplication.getInstance().getDatabase().insertCalls(dataset);
 			       }
 			       catch (Exception e) {
 			   			e.printStackTrace();

@@ -135,7 +135,7 @@ public class RecordMp3WavService extends Service {
         }
         try {
             // Same condition as RecordService for the end-of-call notification.
-            if (!CallUtils.isNumberInList(this.phoneNumber, CallRecorderApplication.getInstance().getAppSettings().getExcludedPhones()) && CallRecorderPrefs.isRecordInCall(this) && CallRecorderPrefs.isShowNotification(this)) {
+            if (!CallUtils.isNumberInList(this.phoneNumber, CallRecorderApplication.getInstance().getDatabase().getExcludedPhones()) && CallRecorderPrefs.isRecordInCall(this) && CallRecorderPrefs.isShowNotification(this)) {
                 NotificationHelper.updateNotification(this, this.phoneNumber, false);
             }
         } catch (Exception e) {
