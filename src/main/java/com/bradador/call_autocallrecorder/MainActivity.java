@@ -104,7 +104,7 @@ public class MainActivity extends FragmentActivity {
      * onResume sets this and onPause clears it through the static helpers, so the value is shared
      * by every instance of this activity.
      */
-    private static boolean proEnabled;
+    private static boolean activityResumed;
     /**
      * Preferences file and key where the exit dialog's never-show checkbox state is written and
      * onBackPressed reads it.
@@ -316,15 +316,15 @@ public class MainActivity extends FragmentActivity {
     }
 
     /**
-     * Returns proEnabled, which onResume sets and onPause clears; the splash timer uses it to show
+     * Returns activityResumed, which onResume sets and onPause clears; the splash timer uses it to show
      * a ready ad only while the activity is resumed.
      */
-    public static boolean isProVersion() {
-        return proEnabled;
+    public static boolean isActivityResumed() {
+        return activityResumed;
     }
 
-    public static void enablePro() {
-        proEnabled = true;
+    public static void markResumed() {
+        activityResumed = true;
     }
 
     /**
@@ -372,8 +372,8 @@ public class MainActivity extends FragmentActivity {
         adView = bannerAd;
     }
 
-    public static void disablePro() {
-        proEnabled = false;
+    public static void markPaused() {
+        activityResumed = false;
     }
 
     /**
@@ -522,7 +522,7 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Stop waiting when there is no open-app ad, or it is ready while the activity is resumed
-                if (openAppAd == null || (openAppAd.isLoaded() && isProVersion())) {
+                if (openAppAd == null || (openAppAd.isLoaded() && isActivityResumed())) {
                     // Cancel first so that onFinish cannot call showOpenAppAdOrContinue a second
                     // time.
                     splashTimer.cancel();
@@ -805,7 +805,7 @@ public class MainActivity extends FragmentActivity {
      */
     @Override
     public void onResume() {
-        enablePro();
+        markResumed();
         if (adView != null) {
             adView.resume();
         }
@@ -834,7 +834,7 @@ public class MainActivity extends FragmentActivity {
     public void onPause() {
         // Clearing the flag stops the tick check from showing the ad while the activity is in the
         // background; onFinish still calls showOpenAppAdOrContinue when the timer runs out.
-        disablePro();
+        markPaused();
         try {
             if (adView != null) {
                 adView.pause();
