@@ -147,12 +147,12 @@ public class PhonecallReceiver extends BroadcastReceiver {
                             }
                         }
                         if (isServiceRunning(context, RecordMp3WavService.class)) {
-                            for (int i2 = 0; i2 < 100; i2++) {
+                            for (int i = 0; i < 100; i++) {
                                 
                                 try {
                                     Thread.sleep(40);
-                                } catch (Exception e2) {
-                                    e2.printStackTrace();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                 }
                             }
                             if (isServiceRunning(context, RecordMp3WavService.class)){
@@ -160,8 +160,8 @@ public class PhonecallReceiver extends BroadcastReceiver {
                             }
                             
                         }
-                    } catch (Exception e3) {
-                        e3.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     // An off-hook without a number keeps the one saved from NEW_OUTGOING_CALL.
                     // When there is none, a name is built from the prefix and a
